@@ -1,0 +1,35 @@
+package com.welbera.terbaru;
+
+final class Audio493139$18
+  implements Runnable
+{
+  final Audio493139 activity;
+  final AudioItem item;
+
+  Audio493139$18(Audio493139 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  /**
+   * Fallback that shows dialog 2 with only the item's title and description, all other fields
+   * blank.
+   */
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio493139.hideLoadingIndicator(this.activity);
+    Audio493139.prepareTrackInfoDialog(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio493139.refreshTrackInfoViews(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.welbera.terbaru;
+
+final class Audio493151$17 implements DialogCallback {
+  final Audio493151 this$0;
+  
+  final com.welbera.terbaru.AudioItem val$a;
+  
+  Audio493151$17(Audio493151 audio, com.welbera.terbaru.AudioItem item) {
+    this$0 = audio;
+    val$a = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo info) {
+    this$0.removeDialog(3);
+    this$0.resetBlink();
+    this$0.trackInfoTitle = val$a.title;
+    // A null info leaves artist, album and year empty; title and description still come from the
+    // captured item.
+    if (info != null) {
+      this$0.trackInfoArtist = info.artist;
+      this$0.trackInfoAlbum = info.album;
+      this$0.trackInfoYear = info.year;
+    } else {
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+    } 
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$a.description;
+    Audio493151.refreshTrackInfo(this$0);
+    this$0.showingTrackInfo = true;
+    // Runs after refreshTrackInfo here, unlike the Runnable variant.
+    Audio493151.clearTrackInfoFields(this$0);
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,45 @@
+package com.welbera.terbaru;
+
+final class Audio493165$17 implements DialogCallback {
+    final Audio493165 outer;
+    final AudioItem item;
+
+    Audio493165$17(Audio493165 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the info dialog is shown.
+        outer.removeDialog(3);
+
+        Audio493165.access$5300(outer);
+
+        // Set up the strings to display
+        outer.trackInfoTitle = item.title;
+        // Without track info the fields are set to empty strings, so the dialog never shows null
+        // values.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always empty on this path.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        // Every field is filled in before this call and before dialog 2 is shown.
+        Audio493165.access$5100(outer);
+
+        outer.showingTrackInfo = true;
+        Audio493165.access$5500(outer);
+
+        // Show the dialog
+        outer.showDialog(2);
+    }
+}

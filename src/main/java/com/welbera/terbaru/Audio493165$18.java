@@ -1,0 +1,37 @@
+package com.welbera.terbaru;
+
+final class Audio493165$18 implements Runnable {
+    final Audio493165 outer;
+    final AudioItem item;
+
+    Audio493165$18(Audio493165 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // This path has no track info, so only the title and description are filled in.
+        outer.removeDialog(3);
+
+        Audio493165.access$5300(outer);
+
+        // Unlike the track-info callback, this runs before the strings are set.
+        Audio493165.access$5500(outer);
+
+        // Set up the strings to display
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio493165.access$5100(outer);
+
+        outer.showingTrackInfo = true;
+
+        // Show the dialog
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.welbera.terbaru;
+
+import android.widget.Toast;
+
+final class Audio493165$19 implements Runnable {
+    final Audio493165 outer;
+
+    Audio493165$19(Audio493165 audio) {
+        outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is dismissed before the failure toast appears.
+        outer.removeDialog(3);
+
+        // Report that the track info could not be fetched
+        Toast.makeText(outer, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}
