@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray array = context.obtainStyledAttributes(attrs,
-					AppResources.StyleableAttrs.AspectRatioImageView,
+					R.styleable.AspectRatioImageView,
 					defStyle, 0);
 
 		// Bit 1 of the mode attribute derives height from width, bit 2 derives width from height;
