@@ -321,10 +321,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		{
 			return true;
 		}
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		Notification notification = builder.setContentText( "" ).build();
-		activeDownloads++;
-		startForeground( R.id.audio_download_notification, notification );
 		if( cacheMap != null )
 		{
 			if( key != null && key.length() > 0 )
@@ -375,6 +371,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					final String textHtmlMimeType = "text/html";
 					unacceptableMimeTypes.add( textHtmlMimeType );
 					intent2.putStringArrayListExtra( "com.welbera.terbaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
+					NotificationCompat.Builder builder = getNotificationBuilder();
+					Notification notification = builder.setContentText( "" ).build();
+					activeDownloads++;
+					startForeground( R.id.audio_download_notification, notification );
 					startService( intent2 );
 					// The result broadcasts use this set to decide whether to lower
 					// activeDownloads.

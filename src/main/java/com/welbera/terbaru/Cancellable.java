@@ -1,0 +1,7 @@
+package com.welbera.terbaru;
+
+public interface Cancellable {
+    void cancel();
+
+    boolean isCancelled();
+}
