@@ -1,0 +1,10 @@
+package com.welbera.terbaru;
+
+/**
+ * State of a playlist manager's last LOAD, EXPAND or SAVE. The names are stored in preferences
+ * and sent in broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING,
+    EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
