@@ -69,7 +69,7 @@ public class Audio493139_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = this.fileHandler.toPlaylist(this);
+            playlist = this.fileHandler.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the caller sends PLAYLIST_LOADED.
             AudioService.onPlaylistLoaded(playlist);
@@ -207,7 +207,7 @@ public class Audio493139_PlaylistManager extends IntentService
   {
     // A save in progress is never cancelled on destroy; loads and expansions are.
     if ((this.status != PlaylistStatus.SAVING) && (this.fileHandler != null) && ((this.fileHandler.isRunning()) || (this.fileHandler.isPending()))) {
-      this.fileHandler.cancelReason = Playlist.Loader.CancelReason.CANCELLED;
+      this.fileHandler.cancelReason = Playlist.Loader.CancelReason.STOPPED;
     }
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
@@ -290,14 +290,14 @@ public class Audio493139_PlaylistManager extends IntentService
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+            this.expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              this.expander.basePath = sourcePlaylist.basePath;
+              this.expander.folder = sourcePlaylist.folder;
               this.expander.artist = sourcePlaylist.artist;
               this.expander.album = sourcePlaylist.album;
               this.expander.artwork = sourcePlaylist.artwork;
@@ -312,7 +312,7 @@ public class Audio493139_PlaylistManager extends IntentService
         } else if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent expandedIntent = new Intent();
@@ -358,7 +358,7 @@ public class Audio493139_PlaylistManager extends IntentService
       // cancellation.
       this.cancelled = true;
       if (this.fileHandler != null)
-        this.fileHandler.cancelReason = Playlist.Loader.CancelReason.CANCELLED;
+        this.fileHandler.cancelReason = Playlist.Loader.CancelReason.STOPPED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread, storing
- * progress as a LoadStatus name in shared preferences for readStatus.
+ * progress as a PlaylistStatus name in shared preferences for readStatus.
  */
 public class Audio493151_PlaylistManager extends IntentService {
   /**
@@ -34,7 +34,7 @@ public class Audio493151_PlaylistManager extends IntentService {
   
   private volatile Playlist.Loader loader;
   
-  private volatile LoadStatus status = LoadStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   /**
    * A max age of 0 makes load accept a stored playlist of any age, overriding the 24-hour default.
@@ -58,7 +58,7 @@ public class Audio493151_PlaylistManager extends IntentService {
       // Taken before the read, so reading time is not counted. Example: timestamp 1000, now 5000,
       // limit 3000 gives age 4000, which is stale.
       long now = System.currentTimeMillis();
-      loader.read(this, filename);
+      loader.load(this, filename);
       // Cancelled or failed reads return null without changing status; the caller checks
       // cancellation itself.
       if (loader.isCancelled())
@@ -68,32 +68,32 @@ public class Audio493151_PlaylistManager extends IntentService {
       long age = now - loader.timestamp;
       // A non-positive limit accepts a playlist of any age
       if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-        setStatus(LoadStatus.STALE);
+        setStatus(PlaylistStatus.STALE);
         return null;
       } 
       Playlist playlist = loader.createPlaylist(this);
-      setStatus(LoadStatus.FRESH);
+      setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
       return playlist;
     } catch (FileNotFoundException fileNotFoundException) {
-      setStatus(LoadStatus.NOT_FOUND);
+      setStatus(PlaylistStatus.NOT_FOUND);
     } catch (IOException ioException) {
       ioException.printStackTrace();
-      setStatus(LoadStatus.ERROR_LOADING);
+      setStatus(PlaylistStatus.ERROR_LOADING);
     } 
     return null;
   }
   
-  static LoadStatus readStatus(ContextWrapper wrapper) {
-    LoadStatus defaultStatus = LoadStatus.UNKNOWN;
+  static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.welbera.terbaru.Audio493151.PlaylistManager", 0);
-    LoadStatus loadStatus = defaultStatus;
+    PlaylistStatus loadStatus = defaultStatus;
     if (sharedPreferences != null) {
       loadStatus = defaultStatus;
-      // valueOf throws on a stored name that matches no constant, so renaming a LoadStatus value
+      // valueOf throws on a stored name that matches no constant, so renaming a PlaylistStatus value
       // breaks previously stored status.
       if (sharedPreferences.contains("STATUS"))
-        loadStatus = LoadStatus.valueOf(sharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name())); 
+        loadStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
     } 
     return loadStatus;
   }
@@ -110,28 +110,28 @@ public class Audio493151_PlaylistManager extends IntentService {
     // A null playlist or a null or empty filename skips the write and ends as ERROR_SAVING, like
     // an IOException.
     if (playlist != null && filename != null && !"".equals(filename)) {
-      setStatus(LoadStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       loader = new Playlist.Loader(playlist);
       if (loader == null)
         return; 
       try {
-        loader.write(this, filename);
-        setStatus(LoadStatus.SAVED);
+        loader.save(this, filename);
+        setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.welbera.terbaru.Audio493151.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.welbera.terbaru.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         return;
       } catch (IOException ioException) {
         ioException.printStackTrace();
       } 
     } 
-    setStatus(LoadStatus.ERROR_SAVING);
+    setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(filename, null);
   }
   
-  private void setStatus(LoadStatus loadStatus) {
+  private void setStatus(PlaylistStatus loadStatus) {
     // The field is set first because broadcastError reads it. commit writes synchronously, so a
     // readStatus call right after sees the new value.
     this.status = loadStatus;
@@ -154,7 +154,7 @@ public class Audio493151_PlaylistManager extends IntentService {
       intent.putExtra("com.welbera.terbaru.PlaylistManager.extra.FILENAME", filename); 
     if (playlistId != null)
       intent.putExtra("com.welbera.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId); 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -163,7 +163,7 @@ public class Audio493151_PlaylistManager extends IntentService {
   
   static boolean isExpanding(ContextWrapper wrapper) {
     boolean bool;
-    if (readStatus(wrapper) == LoadStatus.EXPANDING) {
+    if (readStatus(wrapper) == PlaylistStatus.EXPANDING) {
       bool = true;
     } else {
       bool = false;
@@ -172,17 +172,17 @@ public class Audio493151_PlaylistManager extends IntentService {
   }
   
   static boolean isLoading(ContextWrapper wrapper) {
-    LoadStatus loadStatus = readStatus(wrapper);
+    PlaylistStatus loadStatus = readStatus(wrapper);
     boolean bool = true;
-    if (loadStatus != LoadStatus.LOADING && loadStatus != LoadStatus.EXPANDING)
+    if (loadStatus != PlaylistStatus.LOADING && loadStatus != PlaylistStatus.EXPANDING)
       bool = false; 
     return bool;
   }
   
   static boolean isSaving(ContextWrapper wrapper) {
-    LoadStatus loadStatus = readStatus(wrapper);
+    PlaylistStatus loadStatus = readStatus(wrapper);
     boolean bool = true;
-    if (loadStatus != LoadStatus.SAVING && loadStatus != LoadStatus.EXPANDING)
+    if (loadStatus != PlaylistStatus.SAVING && loadStatus != PlaylistStatus.EXPANDING)
       bool = false; 
     return bool;
   }
@@ -196,7 +196,7 @@ public class Audio493151_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A running loader is not stopped while status is SAVING, so a write in progress can finish.
-    if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
+    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
       this.loader.cancelReason = Playlist.Loader.CancelReason.STOPPED; 
     if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
       this.expander.cancel(); 
@@ -209,12 +209,12 @@ public class Audio493151_PlaylistManager extends IntentService {
       String action = intent.getAction();
       if ("com.welbera.terbaru.Audio493151.PlaylistManager.action.LOAD".equals(action)) {
         // Set first so isLoading is true for the whole request, including its error path.
-        setStatus(LoadStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.welbera.terbaru.PlaylistManager.extra.FILENAME");
         // Without the extra, playlists older than 86400000 ms (24 hours) are rejected as stale.
         long maxAgeMillis = intent.getLongExtra("com.welbera.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if (filename == null || "".equals(filename)) {
-          setStatus(LoadStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
           return;
         } 
@@ -222,7 +222,7 @@ public class Audio493151_PlaylistManager extends IntentService {
         // Cancellation wins over the result: a playlist loaded just before a CANCEL is discarded
         // and reported as CANCELLED_LOADING.
         if (this.cancelled || this.loader != null && this.loader.isCancelled() || (this.expander != null && this.expander.isCancelled())) {
-          setStatus(LoadStatus.CANCELLED_LOADING);
+          setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
           return;
         } 
@@ -233,7 +233,7 @@ public class Audio493151_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
           loadedIntent.putExtra("com.welbera.terbaru.PlaylistManager.extra.FILENAME", filename);
           loadedIntent.putExtra("com.welbera.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          broadcastManager.a(loadedIntent);
+          broadcastManager.sendBroadcast(loadedIntent);
           return;
         } 
         Intent notLoadedIntent = new Intent();
@@ -242,15 +242,15 @@ public class Audio493151_PlaylistManager extends IntentService {
         // Carries the status load left behind, such as STALE, NOT_FOUND or ERROR_LOADING.
         notLoadedIntent.putExtra("com.welbera.terbaru.PlaylistManager.extra.STATUS", status.name());
         notLoadedIntent.putExtra("com.welbera.terbaru.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
         return;
       } 
       if ("com.welbera.terbaru.Audio493151.PlaylistManager.action.EXPAND".equals(action)) {
-        setStatus(LoadStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         // Expansion works on the current playlist; with none loaded the request fails at once.
         Playlist original = currentPlaylist;
         if (original == null) {
-          setStatus(LoadStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         } 
@@ -268,7 +268,7 @@ public class Audio493151_PlaylistManager extends IntentService {
           saveAfterExpanding = true; 
         Playlist expanded = null;
         if (this.cancelled) {
-          setStatus(LoadStatus.CANCELLED_EXPANDING);
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, original.id);
         } else {
           Resources resources = getResources();
@@ -283,38 +283,38 @@ public class Audio493151_PlaylistManager extends IntentService {
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               this.expander.description = original.description;
               this.expander.category = original.category;
-              this.expander.creator = original.creator;
+              this.expander.artist = original.artist;
               this.expander.artwork = original.artwork;
               expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             } 
           } 
         } 
         if (this.expander != null && this.expander.isCancelled()) {
-          setStatus(LoadStatus.CANCELLED_EXPANDING);
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
           return;
         } 
         if (expanded != null) {
-          setStatus(LoadStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(original);
+          setStatus(PlaylistStatus.EXPANDED);
+          AudioService.onPlaylistExpanded(expanded);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.welbera.terbaru.Audio493151.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.welbera.terbaru.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          broadcastManager.a(expandedIntent);
+          broadcastManager.sendBroadcast(expandedIntent);
           if (saveAfterExpanding) {
             save(expanded, filename);
             return;
           } 
         } else {
-          setStatus(LoadStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, playlistId);
         } 
         return;
       } 
       if ("com.welbera.terbaru.Audio493151.PlaylistManager.action.SAVE".equals(action)) {
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // Saves whatever is current; with no playlist loaded this ends as ERROR_SAVING.
         save(currentPlaylist, intent.getStringExtra("com.welbera.terbaru.PlaylistManager.extra.FILENAME"));
         return;

@@ -74,7 +74,7 @@ public class Audio493155_PlaylistManager extends IntentService {
      * Mirrored into shared preferences by setStatus so other components can read it without a
      * service instance.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // The current playlist
     private static Playlist currentPlaylist;
@@ -126,17 +126,17 @@ public class Audio493155_PlaylistManager extends IntentService {
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         // Determine whether the playlist is fresh
-                        long ageMillis = startMillis - loader.timeSaved;
+                        long ageMillis = startMillis - loader.timestamp;
                         // With a one-day limit of 86,400,000 ms, a file saved 25 hours earlier is
                         // 90,000,000 ms old and is discarded. A negative age means the saved time
                         // is later than now, which is also treated as stale.
                         if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))  {
                             // STALE - discard the loaded playlist
-                            setStatus(LoadStatus.STALE);
+                            setStatus(PlaylistStatus.STALE);
                         } else {
                             // FRESH - prepare a playlist for return to the caller.
-                            playlist = loader.getPlaylist(this);
-                            setStatus(LoadStatus.FRESH);
+                            playlist = loader.createPlaylist(this);
+                            setStatus(PlaylistStatus.FRESH);
                             // AudioService hears about the playlist before the loaded broadcast
                             // goes out.
                             AudioService.onPlaylistLoaded(playlist);
@@ -145,25 +145,25 @@ public class Audio493155_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException fnfe) {
                 // No saved playlist has been found at the given filename
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
     /**
-     * Returns UNKNOWN when no status has been written. A stored name that matches no LoadStatus
+     * Returns UNKNOWN when no status has been written. A stored name that matches no PlaylistStatus
      * constant makes valueOf throw.
      */
-    static LoadStatus readStatus(ContextWrapper contextWrapper) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp  = contextWrapper.getSharedPreferences(
                 ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
         if (sp != null && sp.contains("STATUS")) {
-            status = LoadStatus.valueOf(sp.getString("STATUS", LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -174,18 +174,18 @@ public class Audio493155_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // This replaces the loader field, so a cancel or onDestroy arriving now reaches the saver.
         loader = new Playlist.Loader(playlist);
         if (loader != null) {
             try {
                 // Save the playlist
                 loader.save(this, filename);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast the name of the saved file
                 Intent intent = new Intent();
@@ -195,7 +195,7 @@ public class Audio493155_PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(intent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(LoadStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
@@ -205,7 +205,7 @@ public class Audio493155_PlaylistManager extends IntentService {
      * The field is written first because broadcastError reads it. commit() writes synchronously,
      * so readStatus sees the new value as soon as this returns.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences sp = getSharedPreferences(ACTION_PREFIX.substring(0,
                 ACTION_PREFIX.length()-1), 0);
@@ -235,7 +235,7 @@ public class Audio493155_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == LoadStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -243,13 +243,13 @@ public class Audio493155_PlaylistManager extends IntentService {
      * save.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        LoadStatus status = readStatus(contextWrapper);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        LoadStatus status = readStatus(contextWrapper);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -267,7 +267,7 @@ public class Audio493155_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If the service is being destroyed and a load operation is in progress then
         // make sure the loader is told to stop.
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.cancelReason = Playlist.Loader.CancelReason.STOPPED;
             }
@@ -284,7 +284,7 @@ public class Audio493155_PlaylistManager extends IntentService {
             final String action = originalIntent.getAction();
              // Intents are handled one at a time on the worker thread, in the order they arrive.
              if (ACTION_LOAD.equals(action)) {
-                 setStatus(LoadStatus.LOADING);
+                 setStatus(PlaylistStatus.LOADING);
                  final String filename = originalIntent.getStringExtra( EXTRA_FILENAME);
                  // The default is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
                  long maxAgeMillis = originalIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
@@ -297,7 +297,7 @@ public class Audio493155_PlaylistManager extends IntentService {
                      if (cancelled ||
                              ((loader != null && loader.isCancelled()) ||
                                      (expander != null && expander.isCancelled()))) {
-                         setStatus(LoadStatus.CANCELLED_LOADING);
+                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                          broadcastError(filename, null);
                      } else {
                          if (playlist != null) {
@@ -326,11 +326,11 @@ public class Audio493155_PlaylistManager extends IntentService {
                      }
                  } else {
                      // ERROR - no filename for loading the playlist
-                     setStatus(LoadStatus.ERROR_LOADING);
+                     setStatus(PlaylistStatus.ERROR_LOADING);
                      broadcastError(filename, null);
                  }
              } else if (ACTION_EXPAND.equals(action)) {
-                 setStatus(LoadStatus.EXPANDING);
+                 setStatus(PlaylistStatus.EXPANDING);
                  // Taken into a local so the source cannot change under the expansion if
                  // setCurrentPlaylist is called meanwhile.
                  final Playlist srcPlaylist = currentPlaylist;
@@ -353,7 +353,7 @@ public class Audio493155_PlaylistManager extends IntentService {
                      Playlist playlist;
                      if (cancelled) {
                          // A cancellation request has already been received
-                         setStatus(LoadStatus.CANCELLED_EXPANDING);
+                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                          broadcastError(null, srcPlaylist.id);
                          playlist = null;
                      } else if (srcPlaylist != null) {
@@ -367,7 +367,7 @@ public class Audio493155_PlaylistManager extends IntentService {
                                  String[] titles = res.getStringArray(titlesResId);
                                  String[] descriptions = res.getStringArray(descriptionsResId);
                                  String[] trackTypes = res.getStringArray(trackTypesResId);
-                                 expander.author = srcPlaylist.author;
+                                 expander.artist = srcPlaylist.artist;
                                  expander.category = srcPlaylist.category;
                                  expander.description = srcPlaylist.description;
                                  expander.artwork = srcPlaylist.artwork;
@@ -387,15 +387,15 @@ public class Audio493155_PlaylistManager extends IntentService {
                      // result.
                      if (expander != null && expander.isCancelled()) {
                          // INTERRUPTED EXPANSION
-                         setStatus(LoadStatus.CANCELLED_EXPANDING);
+                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                          broadcastError(null, playlistId);
                      } else {
                          if (playlist != null) {
                              // EXPANDED OK - tell the AudioService and broadcast the playlist id
-                             setStatus(LoadStatus.EXPANDED);
-                             // AudioService receives the source playlist. currentPlaylist becomes
+                             setStatus(PlaylistStatus.EXPANDED);
+                             // AudioService receives the expanded playlist. currentPlaylist becomes
                              // the expanded one just below.
-                             AudioService.onPlaylistExpanded(srcPlaylist);
+                             AudioService.onPlaylistExpanded(playlist);
                              if (playlist != null) {
                                  Intent intent = new Intent();
                                  intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -411,17 +411,17 @@ public class Audio493155_PlaylistManager extends IntentService {
                              }
                          } else {
                              // ERROR - no expanded playlist was created
-                             setStatus(LoadStatus.ERROR_EXPANDING);
+                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                              broadcastError(null, playlistId);
                          }
                      }
                  } else {
                      // ERROR - there is no current playlist to expand
-                     setStatus(LoadStatus.ERROR_EXPANDING);
+                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                      broadcastError(null, null);
                  }
              } else if (ACTION_SAVE.equals(action)) {
-                 setStatus(LoadStatus.SAVING);
+                 setStatus(PlaylistStatus.SAVING);
                  // savePlaylist may overwrite SAVING straight away with ERROR_SAVING.
                  savePlaylist(currentPlaylist, originalIntent.getStringExtra(EXTRA_FILENAME));
              } else if (ACTION_CANCEL.equals(action)) {

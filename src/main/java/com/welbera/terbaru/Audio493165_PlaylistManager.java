@@ -32,8 +32,8 @@ public class Audio493165_PlaylistManager extends IntentService {
      * Read and changed from the main thread by onStartCommand and onDestroy while the worker
      * thread uses it.
      */
-    private volatile Playlist.PlaylistFileStore loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Loader loader;
+    private volatile Playlist.Expander expander;
     private LocalBroadcastManager broadcaster;
 
     /**
@@ -106,14 +106,14 @@ public class Audio493165_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Load a playlist.
-        loader = new Playlist.PlaylistFileStore();
+        loader = new Playlist.Loader();
         if (null != loader) {
             try {
                 // The time is taken before loading, so the load duration does not count toward the
                 // file's age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     PlaylistStatus status;
                     // If the loader was cancelled or failed, no branch below runs and the status
                     // stays LOADING.
@@ -126,7 +126,7 @@ public class Audio493165_PlaylistManager extends IntentService {
                         status = PlaylistStatus.STALE;
                         setStatus(status);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
 
@@ -200,7 +200,7 @@ public class Audio493165_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Replaces the loader field, so later cancel handling refers to this saving store.
-            loader = new Playlist.PlaylistFileStore(playlist);
+            loader = new Playlist.Loader(playlist);
             if (null == loader) {
                 return;
             }
@@ -320,7 +320,7 @@ public class Audio493165_PlaylistManager extends IntentService {
         // Cancel loading or expanding the playlist.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+                loader.cancelReason = Playlist.Loader.CancelReason.STOPPED;
             }
         }
 
@@ -421,7 +421,7 @@ public class Audio493165_PlaylistManager extends IntentService {
                         if (null != resources) {
                             // Stored in the field before building, so onStartCommand and onDestroy
                             // can cancel it.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
                             if (null != expander) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -432,7 +432,7 @@ public class Audio493165_PlaylistManager extends IntentService {
                                 expander.description = sourcePlaylist.description;
                                 expander.artist = sourcePlaylist.artist;
                                 expander.category = sourcePlaylist.category;
-                                expander.coverImage = sourcePlaylist.coverImage;
+                                expander.artwork = sourcePlaylist.artwork;
                                 // Expand the playlist by adding the tracks.
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
@@ -451,9 +451,9 @@ public class Audio493165_PlaylistManager extends IntentService {
                     } else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the source playlist, and is called before currentPlaylist is
+                        // Receives the expanded playlist, and is called before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (null != playlist) {
                             Intent broadcastIntent = new Intent();
@@ -508,7 +508,7 @@ public class Audio493165_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+                    loader.cancelReason = Playlist.Loader.CancelReason.STOPPED;
                 }
                 if (null != expander) {
                     expander.cancel();
