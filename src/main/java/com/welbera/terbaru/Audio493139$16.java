@@ -26,8 +26,8 @@ final class Audio493139$16 implements MetadataLoadTask.ResultListener
   }
 
   @Override
-  public final void onResult(TrackMetadata metadata)
+  public final void onLoaded(TrackMetadata metadata)
   {
-    Audio493139.showTrackInfo(this.activity, this.item, metadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 }

@@ -16,10 +16,10 @@ final class Audio493139$17
    * Dialog 3 and the loading indicator are closed before dialog 2 opens with the new fields.
    */
   @Override
-  public final void onResult(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audio493139.hideLoadingIndicator(this.activity);
+    this.activity.stopBlinking();
     this.activity.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year, while title and description still come from the
     // item.
@@ -37,10 +37,10 @@ final class Audio493139$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio493139.refreshTrackInfoViews(this.activity);
+    this.activity.trackInfoTask = null; this.activity.pendingItem = null;
     // The flag is set before dialog 2 is shown.
     this.activity.showingTrackInfo = true;
-    Audio493139.prepareTrackInfoDialog(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio493139$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio493139.hideLoadingIndicator(this.activity);
-    Audio493139.prepareTrackInfoDialog(this.activity);
+    this.activity.stopBlinking();
+    this.activity.trackInfoScrollY = 0;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio493139.refreshTrackInfoViews(this.activity);
+    this.activity.trackInfoTask = null; this.activity.pendingItem = null;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio493139
 	extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
@@ -68,7 +68,7 @@ public class Audio493139
 	private static boolean enabled = true;
 
 	private Playlist playlist;
-	private PlaybackSession serviceCallback;
+	private AudioCacheControl serviceCallback;
 	private AudioService audioService;
 
 	private String statusText;
@@ -97,7 +97,7 @@ public class Audio493139
 			cacheService.loadCache("audio_cache.dat");
 
 			// Set the name of the persisted audio cache file.
-			cacheService.setCacheFileName("Audio493139_cache.dat");
+			cacheService.loadIfNotMissing("Audio493139_cache.dat");
 		}
 
 		@Override
@@ -125,7 +125,7 @@ public class Audio493139
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoLoader trackInfoTask;
+	PlaylistExpandTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private int toolbarColor;
@@ -146,7 +146,7 @@ public class Audio493139
 	private int autoPlayTrack = -1;
 	private boolean autoPlayFirst;
 	private int displayRotation = -1;
-	private PlaybackType playerType = PlaybackType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private int activeColor = 0xDFFFFFFF;
@@ -318,7 +318,7 @@ public class Audio493139
 			this,
 			Audio493139_PlaylistManager.class);
 		intent.putExtra("com.welbera.terbaru.PlaylistManager.extra.FILENAME", "Audio493139_playlist.json");
-		Audio493139_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio493139_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -327,10 +327,10 @@ public class Audio493139
 	 * TrackInfo2.empty(), so only that shared instance counts as "no metadata". Artist, album and
 	 * year are always cleared here, which keeps their sections hidden.
 	 */
-	private void setTrackInfo(AudioItem audioItem, TrackInfo2 metadata)
+	private void setTrackInfo(AudioItem audioItem, TrackMetadata metadata)
 	{
 		String statusText;
-		if (metadata != null && metadata != TrackInfo2.empty()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			this.trackInfoTitle = audioItem.title;
 			if (metadata.getSongTitle().length() > 0) {
@@ -338,7 +338,7 @@ public class Audio493139
 				// "Tune".
 				trackInfoTitle += (separator + separator + metadata.getSongTitle());
 			}
-			statusText = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			statusText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 				separator +
 				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 				separator +
@@ -364,7 +364,7 @@ public class Audio493139
 	 * this. The task and pending item are cleared first, so a later state save records no pending
 	 * fetch and the waiting dialog's cancel handler finds no task.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -406,15 +406,15 @@ public class Audio493139
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
 				Playlist.validateState();
-				if (!existingPlaylist.isSameAs((Object) playlist)) {
+				if (!existingPlaylist.matches((Object) playlist)) {
 					if (existingPlaylist.isSamePlaylist(newPlaylist)) {
 						int currentIndex = existingPlaylist.getCurrentIndex();
-						if (currentIndex == -1 || !AudioItem.isSame(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						if (currentIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								currentIndex = newPlaylist.indexOf(currentItem);
 								if (currentIndex == -1) {
-									currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+									currentIndex = newPlaylist.indexOf(currentItem.uri);
 								}
 							}
 							else {
@@ -432,10 +432,10 @@ public class Audio493139
 						return;
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -446,7 +446,7 @@ public class Audio493139
 	private boolean isCachedFile(String path)
 	{
 		return cacheService != null && path != null && path.length() > 0 &&
-			new File(cacheService.getFilePath(path)).exists();
+			new File(cacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -611,7 +611,7 @@ public class Audio493139
 				// has the same tracks, it is not shuffled a second time.
 				boolean shuffle = true;
 				if (this.playlist != null) {
-					shuffle = !playlist.hasSameTracks(this.playlist);
+					shuffle = !playlist.hasSameOrder(this.playlist);
 				}
 				if (shuffle) {
 					playlist.shuffle();
@@ -675,7 +675,7 @@ public class Audio493139
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -742,14 +742,14 @@ public class Audio493139
 			getApplicationContext(),
 			Audio493139_PlaylistManager.class);
 
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		Playlist.Expander playlistBuilder = new Playlist.Expander(this);
 		// Same id as the resource-built playlist in onCreate.
-		playlistBuilder.id = "Audio493139/playlist_927812_647135_493139";
+		playlistBuilder.key = "Audio493139/playlist_927812_647135_493139";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.ownerClassName = getClass().getName();
-		Audio493139_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+		Audio493139_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.welbera.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493139_track_files);
 		intent.putExtra("com.welbera.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493139_track_titles);
 		intent.putExtra("com.welbera.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio493139_track_descriptions);
@@ -770,7 +770,7 @@ public class Audio493139
 	{
 		boolean notForLater = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			notForLater = false;
 		}
 		progressWhenReady = notForLater;
@@ -779,7 +779,7 @@ public class Audio493139
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		progressWhenReady = false;
 	}
@@ -801,7 +801,7 @@ public class Audio493139
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						AudioService.State state = playlist.state;
+						AudioService.PlayerState state = playlist.playerState;
 						editor.putString("playerState", state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -881,7 +881,7 @@ public class Audio493139
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when there is no cached title view (playTrackAt
 					// drops it to force this), no status text yet, or the "no track" text.
@@ -997,11 +997,11 @@ public class Audio493139
 		int positiveButton = android.R.string.ok;
 		int negativeButton = android.R.string.cancel;
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(positiveButton, clickHandler)
-			.b(negativeButton, clickHandler)
+			.setMessage(message)
+			.setPositiveButton(positiveButton, clickHandler)
+			.setNegativeButton(negativeButton, clickHandler)
 			.setOnCancelListener(cancelHandler)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -1031,7 +1031,7 @@ public class Audio493139
 						else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.welbera.terbaru.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.welbera.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.welbera.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.welbera.terbaru.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1071,7 +1071,7 @@ public class Audio493139
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				final Intent intent = new Intent(audioService.getPlayAction(),
 					null,
@@ -1116,7 +1116,7 @@ public class Audio493139
 	 * Leaves the time label visible so a blink cycle cannot end with it hidden. This only acts
 	 * once the time view has been found.
 	 */
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		if (blinkTimer != null) {
 			if (currentTimeView != null) {
@@ -1215,15 +1215,15 @@ public class Audio493139
 			activeColor = color;
 		}
 		else {
-			final int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainThemeAttributes(this, themeResId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		inactiveColor = activeColor;
-		final int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) {
@@ -1364,7 +1364,7 @@ public class Audio493139
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AccentColors.get(this);
+			accentColor = AppName.getResId(this);
 		}
 		// This local shadows the field; it holds the restored value used to choose the playlist's
 		// maximum age below.
@@ -1407,7 +1407,7 @@ public class Audio493139
 		// When the playlist manager is not running, an expandable playlist is loaded from its JSON
 		// file and any other playlist is built at once from the resource arrays. When it is
 		// running, the playlist arrives later through PlaylistManagerReceiver.
-		if (!Audio493139_PlaylistManager.isActive(this)) {
+		if (!Audio493139_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio493139_track_types,
 				R.array.Audio493139_track_files);
@@ -1419,10 +1419,10 @@ public class Audio493139
 				loadPlaylistFromFile(when);
 			}
 			else {
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.id = "Audio493139/playlist_927812_647135_493139";
-				Playlist.Builder resourceBuilder = playlistBuilder
-					.fromResources(this,
+				Playlist.Expander playlistBuilder = new Playlist.Expander(this);
+				playlistBuilder.key = "Audio493139/playlist_927812_647135_493139";
+				Playlist.Expander resourceBuilder = playlistBuilder
+					.withTracks(this,
 						R.array.Audio493139_track_files,
 						R.array.Audio493139_track_titles,
 						R.array.Audio493139_track_descriptions,
@@ -1483,7 +1483,7 @@ public class Audio493139
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 						null,
 						this,
@@ -1625,7 +1625,7 @@ public class Audio493139
 	{
 		super.onStop();
 		// Writes the playlist to its JSON file unless a save is already running.
-		if (playlistExpandable && !Audio493139_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio493139_PlaylistManager.isBusy(this)) {
 			savePlaylistToFile();
 		}
 		if (cacheSyncTask != null) {
@@ -1665,7 +1665,7 @@ public class Audio493139
 		// reloaded with the one-day maximum age.
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Audio493139_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio493139_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1918,7 +1918,7 @@ public class Audio493139
 			}
 			case R.id.share: {
 				String nowPlaying = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null &&
 						trackName.length() > 0 &&
@@ -1944,7 +1944,7 @@ public class Audio493139
 				// With nothing else to share, the text uses the label AccentColors gives for
 				// accentColor.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, AppName.getName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2011,7 +2011,7 @@ public class Audio493139
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position >= 0) {
@@ -2022,7 +2022,7 @@ public class Audio493139
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position)
+	public final void onItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -2111,7 +2111,7 @@ public class Audio493139
 									String shareText = formatNowPlaying(audioItem);
 									if (shareText.length() == 0) {
 										shareText = getString(R.string.listening_to,
-											AccentColors.getLabel(this, accentColor));
+											AppName.getName(this, accentColor));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -2135,7 +2135,7 @@ public class Audio493139
 							ti = this.playlist.getItem(trackIndex);
 							if (ti != null && ti.isCacheable() && !ti.type.isLiveStream()) {
 								// Play the track once it has been downloaded to the cache.
-								int requestCode = RequestCodes.next();
+								int requestCode = IdGenerator.nextId();
 								Playlist playlist = this.playlist;
 								String trackTitle = ti.title;
 								Intent playIntent = new Intent("com.welbera.terbaru.audio.action.PLAY",
@@ -2148,14 +2148,14 @@ public class Audio493139
 									playIntent.putExtra("com.welbera.terbaru.extra.PLAYLIST_ID", playlist.id);
 								}
 								playIntent.putExtra("com.welbera.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio493139_PlaylistManager.getPrefix());
+									Audio493139_PlaylistManager.getActionPrefix());
 								if (trackTitle != null && !trackTitle.isEmpty()) {
 									playIntent.putExtra("com.welbera.terbaru.extra.TITLE", trackTitle);
 								}
 								String filename = "Audio493139_playlist.json";
 								final Intent intent = Audio493139_PlaylistManager.createLoadIntent(this, filename);
 								PendingIntent loadIntent = PendingIntent.getService(this,
-									RequestCodes.next(), intent, 0);
+									IdGenerator.nextId(), intent, 0);
 								playIntent.putExtra("com.welbera.terbaru.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
 								PendingIntent playPendingIntent = PendingIntent.getService(this,
@@ -2167,7 +2167,7 @@ public class Audio493139
 									// Otherwise the same request goes out as a DOWNLOAD intent,
 									// with AUTOPLAY and the play PendingIntent attached.
 									if (cacheService != null) {
-										cacheService.downloadAndPlay(ti.uri, false, true, playPendingIntent);
+										cacheService.startDownload(ti.uri, false, true, playPendingIntent);
 									}
 									else {
 										Intent cacheIntent = new Intent("com.welbera.terbaru.AudioCache.action.DOWNLOAD",
@@ -2194,7 +2194,7 @@ public class Audio493139
 							ti = this.playlist.getItem(trackIndex);
 							if (ti != null && ti.isCacheable() && !ti.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.queueDownload(ti.uri);
+									cacheService.startDownloadSimple(ti.uri);
 								}
 								else {
 									Intent cacheIntent = new Intent("com.welbera.terbaru.AudioCache.action.DOWNLOAD",
@@ -2232,7 +2232,7 @@ public class Audio493139
 							playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex)) {
-							audioService.playerType = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							final Intent intent = new Intent(audioService.getPauseAction(),
 								null,
@@ -2247,7 +2247,7 @@ public class Audio493139
 							playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex)) {
-							audioService.playerType = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							final Intent intent = new Intent(audioService.getStopAction(),
 								null,
@@ -2265,16 +2265,16 @@ public class Audio493139
 							// cached position is reset. The list is redrawn when either happened.
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex)) {
-								audioService.playerType = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.resetPosition(playlist.getItemUri(trackIndex), 0);
+									cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 								}
 								playlistChanged = true;
 							}
 							else if (cacheService != null) {
-								cacheService.resetPosition(playlist.getItemUri(trackIndex), 0);
+								cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 								playlistChanged = true;
 							}
 							if (playlistChanged) {
@@ -2291,7 +2291,7 @@ public class Audio493139
 							AudioItem audioItem = this.playlist.getItem(trackIndex);
 							if (audioItem != null) {
 								if (cacheService != null) {
-									cacheService.deleteCachedFile(audioItem.uri);
+									cacheService.deleteCache(audioItem.uri);
 								}
 								else {
 									Intent cacheIntent = new Intent("com.welbera.terbaru.AudioCache.action.DELETE",
@@ -2336,9 +2336,9 @@ public class Audio493139
 				// onPrepareDialog can fill it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
@@ -2353,7 +2353,7 @@ public class Audio493139
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 			}
 			case 3: {
@@ -2557,26 +2557,26 @@ public class Audio493139
 						// A live stream whose URI equals lastBadHtml is not resolved again; its
 						// info is shown without metadata.
 						if (hasDifferentHtml(pendingItem.uri)) {
-							ResolveResultListener resultListener =
-								new ResolveResultListener(this, pendingItem);
-							AudioResolveTask resolveTask = new AudioResolveTask(resultListener);
+							Audio493139$16 resultListener =
+								new Audio493139$16(this, pendingItem);
+							MetadataLoadTask resolveTask = new MetadataLoadTask(resultListener);
 							trackInfoTask = resolveTask;
 							resolveTask.execute(new String[] { pendingItem.uri });
 						}
 						else {
-							showTrackInfo(pendingItem, TrackInfo2.empty());
+							showTrackInfo(pendingItem, TrackMetadata.empty());
 						}
 					}
 					else {
 						final AudioItem item = pendingItem;
-						MetadataResultListener resultListener =
-							new MetadataResultListener(this, pendingItem);
+						Audio493139$17 resultListener =
+							new Audio493139$17(this, pendingItem);
 						if (item.isAsset()) {
-							RemoteFileTask metadataTask = new RemoteFileTask(resultListener);
+							AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(resultListener);
 							trackInfoTask = metadataTask;
 							try {
 								String uri = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Assets are opened relative to the playlist's audio folder when
 								// one is set: folder "audio" and uri "a.mp3" give "audio/a.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2593,7 +2593,7 @@ public class Audio493139
 								pendingItem = null;
 								if (uiHandler != null) {
 									uiHandler.post(
-										new AssetErrorRunnable(this, item)
+										new Audio493139$18(this, item)
 									);
 								}
 							}
@@ -2608,7 +2608,7 @@ public class Audio493139
 				else {
 					// There is no pending item, so the reset is posted to the UI thread.
 					if (uiHandler != null) {
-						uiHandler.post(new ResetTrackInfoRunnable(this));
+						uiHandler.post(new Audio493139$19(this));
 					}
 				}
 			}
@@ -2638,8 +2638,8 @@ public class Audio493139
 			boolean changed = false;
 			Playlist playlist = owner.playlist;
 			if (playlist != null && owner.cacheService != null) {
-				boolean onLineMode = NetworkUtils.isOnline();
-				boolean onWifiMode = NetworkUtils.isWifi();
+				boolean onLineMode = ConnectionUtil.isConnected();
+				boolean onWifiMode = ConnectionUtil.canAutoDownload();
 				if (owner.audioService != null) {
 					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem =
@@ -2650,23 +2650,23 @@ public class Audio493139
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean itemIsCurrent = item.isSameItem(currentItem);
-							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.getItem(uri);
+							boolean itemIsCurrent = item.isSameAs(currentItem);
+							if (owner.cacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// A track stays marked cached only while online and with its
 									// file present; otherwise the flag is cleared.
-									if (!onLineMode || !owner.isCachedFile(cacheItem.filePath)) {
-										owner.cacheService.setCached(uri, false);
+									if (!onLineMode || !owner.isCachedFile(cacheItem.fileName)) {
+										owner.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (onLineMode && owner.isCachedFile(cacheItem.filePath)) {
-										owner.cacheService.setCached(uri, true);
+									if (onLineMode && owner.isCachedFile(cacheItem.fileName)) {
+										owner.cacheService.setItemFlag(uri, true);
 									}
 									else {
-										owner.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										owner.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
@@ -2674,13 +2674,13 @@ public class Audio493139
 								// Queued downloads are submitted again only on Wi-Fi.
 								if (onWifiMode && state == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										owner.cacheService.queueDownload(item.uri);
+										owner.cacheService.startDownloadSimple(item.uri);
 									}
 								}
 								else if ((state == CacheItem.Status.PLAYING ||
 									state == CacheItem.Status.STREAMING) &&
 									(!samePlaylist || !itemIsCurrent)) {
-									owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									owner.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -2692,11 +2692,11 @@ public class Audio493139
 										owner.audioService.isStreaming() ?
 											CacheItem.Status.STREAMING :
 											CacheItem.Status.PLAYING;
-									owner.cacheService.setStatus(uri, playState);
+									owner.cacheService.setItemStatus(uri, playState);
 									changed = true;
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									owner.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -2711,20 +2711,20 @@ public class Audio493139
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.getItem(uri);
+							if (owner.cacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (!(onLineMode && owner.isCachedFile(cacheItem.filePath))) {
-										owner.cacheService.setCached(uri, false);
+									if (!(onLineMode && owner.isCachedFile(cacheItem.fileName))) {
+										owner.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (onLineMode && owner.isCachedFile(cacheItem.filePath)) {
-										owner.cacheService.setCached(uri, true);
+									if (onLineMode && owner.isCachedFile(cacheItem.fileName)) {
+										owner.cacheService.setItemFlag(uri, true);
 									}
 									else {
-										owner.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										owner.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
@@ -2782,7 +2782,7 @@ public class Audio493139
 				String stateName = intent.getStringExtra("com.welbera.terbaru.extra.STATE");
 				intent.getIntExtra("com.welbera.terbaru.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a State name.
-				AudioService.State state = AudioService.State.valueOf(stateName);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 				switch (state) {
 					case Stopped:
 						resetSeekBar();
@@ -2837,7 +2837,7 @@ public class Audio493139
 				}
 				else {
 					if (audioService != null) {
-						if (audioService.getState() == AudioService.State.Stopped &&
+						if (audioService.getState() == AudioService.PlayerState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 							text = "";
@@ -2884,7 +2884,7 @@ public class Audio493139
 				// The modes come from preferences and override whatever the loaded file held.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio493139_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio493139_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2896,12 +2896,12 @@ public class Audio493139
 					savePlaylistToFile();
 					if (reassignToService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null &&
 						isPlayingThisPlaylist() &&
-						audioService.getState() == AudioService.State.Paused) {
+						audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2918,7 +2918,7 @@ public class Audio493139
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio493139_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio493139_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2928,7 +2928,7 @@ public class Audio493139
 					updateModeIndicators();
 					if (reassignToService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stopped whether or not a playlist was delivered.
@@ -2987,7 +2987,7 @@ public class Audio493139
 	};
 
 	// Toggles the current time display while playback is paused.
-	private Blinker blinkTimer = new Blinker(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -3020,7 +3020,7 @@ public class Audio493139
 			refreshPlaybackUi();
 			if (audioService != null &&
 				isPlayingThisPlaylist() &&
-				audioService.getState() == AudioService.State.Paused) {
+				audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -3031,7 +3031,7 @@ public class Audio493139
 					// service playlist is replaced by this Activity's.
 					if (Audio493139.this.playlist.isSamePlaylist(playlist)) {
 						Audio493139.this.playlist = playlist;
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
@@ -3041,7 +3041,7 @@ public class Audio493139
 				}
 				else {
 					audioService.setPlaylist(Audio493139.this.playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				// Pending auto-play requests run here, once the service is bound, and are then

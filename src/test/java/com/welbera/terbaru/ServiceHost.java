@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -60,6 +61,14 @@ final class ServiceHost {
             running.put(type.getName(), controller);
         }
         return (T) controller.get();
+    }
+
+    /** Lets the app's bindService reach the real service of this type. */
+    <T extends Service> T bindable(Class<T> type) {
+        T service = service(type);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                service.onBind(new Intent(app, type)));
+        return service;
     }
 
     /** Starts the service an intent names, as the system would. */

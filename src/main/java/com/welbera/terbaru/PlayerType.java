@@ -1,0 +1,5 @@
+package com.welbera.terbaru;
+
+public enum PlayerType {
+    STREAM
+}
