@@ -52,6 +52,7 @@ public class AudioService extends Service {
             instance = null;
         }
         releasePlayer();
+        state = PlayerState.Stopped;
         super.onDestroy();
     }
 
