@@ -28,10 +28,10 @@ final class Audio493151$17 implements DialogCallback {
     } 
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Audio493151.refreshTrackInfo(this$0);
+    this$0.trackInfoTask = null; this$0.pendingTrackInfoItem = null;
     this$0.showingTrackInfo = true;
     // Runs after refreshTrackInfo here, unlike the Runnable variant.
-    Audio493151.clearTrackInfoFields(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showDialog(2);
   }
 }

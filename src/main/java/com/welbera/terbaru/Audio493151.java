@@ -120,8 +120,8 @@ public class Audio493151
                 nowPlayingText = title;
 
                 artistName = audioItem.artist;
-                performerName = audioItem.performer;
-                conductorName = audioItem.conductor;
+                performerName = audioItem.album;
+                conductorName = audioItem.year;
 
                 boolean hasArtist = ((artistName != null) && (artistName.length() > 0));
                 boolean hasPerformer = ((performerName != null) && (performerName.length() > 0));
@@ -157,22 +157,22 @@ public class Audio493151
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.sharesAddress())
+                if (audioItem.isWebLink())
                 {
                     if (nowPlayingText.length() > 0)
                     {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += audioItem.address;
+                    nowPlayingText += audioItem.uri;
                 }
             }
             else
             {
-                String address = audioItem.address;
+                String address = audioItem.uri;
                 if ((address != null) && (address.length() > 0))
                 {
-                    nowPlayingText = audioItem.address;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -474,7 +474,7 @@ public class Audio493151
      * Clears the task and the pending item first, so a later state save does not reopen the
      * progress dialog for a fetch that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -499,7 +499,7 @@ public class Audio493151
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.address);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -589,7 +589,7 @@ public class Audio493151
         return (audioCacheService != null) &&
                 (fileName != null) &&
                 (fileName.length() > 0) &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -668,7 +668,7 @@ public class Audio493151
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else
@@ -680,7 +680,7 @@ public class Audio493151
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     activeColor);
         }
 
@@ -869,7 +869,7 @@ public class Audio493151
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -922,7 +922,7 @@ public class Audio493151
         }
     }
 
-    private class MetadataResultListener implements ResultListener<TrackMetadata>
+    private class MetadataResultListener implements MetadataLoadTask.ResultListener
     {
         private final AudioItem item;
 
@@ -932,13 +932,14 @@ public class Audio493151
         }
 
         @Override
-        public void onResult(TrackMetadata result)
+        public void onLoaded(TrackMetadata result)
         {
             showTrackInfo(item, result);
         }
+        public void onError(String url, int errorCode) { showTrackInfo(item, TrackMetadata.empty()); }
     }
 
-    private class AssetResultListener implements ResultListener<TrackMetadata>
+    private class AssetResultListener implements DialogCallback
     {
         private final AudioItem item;
 
@@ -948,10 +949,9 @@ public class Audio493151
         }
 
         @Override
-        public void onResult(TrackMetadata result)
+        public void onTrackInfo(TrackInfo result)
         {
-            // A null result becomes empty metadata, so the info dialog still opens.
-            TrackMetadata metadata = (result != null) ? result : TrackMetadata.empty();
+            TrackMetadata metadata = TrackMetadata.empty();
             showTrackInfo(item, metadata);
         }
     }
@@ -1190,7 +1190,7 @@ public class Audio493151
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressRunning = false;
         }
         else
@@ -1206,7 +1206,7 @@ public class Audio493151
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         progressRunning = false;
@@ -1223,12 +1223,12 @@ public class Audio493151
                 null, getApplicationContext(), Audio493151_PlaylistManager.class);
 
         Playlist.Expander expander = new Playlist.Expander(this);
-        expander.path = "Audio493151/playlist_927812_647135_493151";
-        expander.ordering = Playlist.Ordering.AUTOMATIC;
+        expander.key = "Audio493151/playlist_927812_647135_493151";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio493151_PlaylistManager.storePlaylist(expander.build());
+        Audio493151_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.welbera.terbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio493151_track_files);
         expandIntent.putExtra("com.welbera.terbaru.PlaylistManager.extra.TITLES_RES_ID",
@@ -1258,7 +1258,7 @@ public class Audio493151
                 this, Audio493151_PlaylistManager.class);
         intent.putExtra("com.welbera.terbaru.PlaylistManager.extra.FILENAME", "Audio493151_playlist.json");
 
-        Audio493151_PlaylistManager.storePlaylist(playlist);
+        Audio493151_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1272,7 +1272,7 @@ public class Audio493151
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.validateState();
                 // The carry-over below runs only when the service's playlist does not match this
                 // activity's playlist field. When they match, the code skips straight to copying
                 // the player state onto the target.
@@ -1298,7 +1298,7 @@ public class Audio493151
                             index = target.indexOf(audioItem);
                             if (index == -1)
                             {
-                                index = target.indexOfAddress(audioItem.address);
+                                index = target.indexOf(audioItem.uri);
                             }
                         }
                         else
@@ -1349,7 +1349,7 @@ public class Audio493151
             }
             else if (audioService != null)
             {
-                repeatMode = audioService.getPlaylistRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -1368,7 +1368,7 @@ public class Audio493151
     {
         if (audioService != null)
         {
-            audioService.applyRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist != null)
@@ -1417,7 +1417,7 @@ public class Audio493151
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getPlaylistShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -1638,7 +1638,7 @@ public class Audio493151
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio493151_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio493151_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -1688,7 +1688,7 @@ public class Audio493151
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio493151_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio493151_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -1721,7 +1721,7 @@ public class Audio493151
                 String status = intent.getStringExtra("com.welbera.terbaru.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
-                    LoadStatus loadStatus = LoadStatus.valueOf(status);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                     switch (loadStatus)
                     {
                         case ERROR_EXPANDING:
@@ -1916,18 +1916,18 @@ public class Audio493151
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.sharesAddress())
+                    if ((audioItem != null) && audioItem.isWebLink())
                     {
                         if (nowPlayingText.length() > 0)
                         {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.address;
+                        nowPlayingText += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    nowPlayingText = buildNowPlayingText(playlist.getCurrentTrack());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0)
@@ -2315,7 +2315,7 @@ public class Audio493151
 
                         try
                         {
-                            String assetName = item.address;
+                            String assetName = item.uri;
                             // Assets in a playlist folder are opened by relative path. For
                             // example, folder "a" and address "b.mp3" open "a/b.mp3"; a null or
                             // empty folder opens the address as it is.
@@ -2345,21 +2345,21 @@ public class Audio493151
                     {
                         MetadataFetchTask metadataTask = new MetadataFetchTask(resultListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.address});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                 }
                 else
                 {
                     // A live stream whose address equals lastBadHtml is not fetched again; its
                     // info is shown straight away with empty metadata.
-                    if (isNewHtml(item.address))
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
 
                         MetadataResultListener resultListener = new MetadataResultListener(item);
                         MetadataLoadTask loadTask = new MetadataLoadTask(resultListener);
                         trackInfoTask = loadTask;
-                        loadTask.execute(new String[]{item.address});
+                        loadTask.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2628,8 +2628,8 @@ public class Audio493151
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio493151_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Audio493151_cache.dat");
         }
 
         @Override
@@ -2662,21 +2662,21 @@ public class Audio493151
                 // When storage is unavailable every file counts as missing, so entries marked
                 // cached are cleared.
                 boolean checkFileExists = ConnectionUtil.isStorageAvailable();
-                boolean haveMobileStreaming = ConnectionUtil.canDownload();
+                boolean haveMobileStreaming = ConnectionUtil.canAutoDownload();
 
                 if (activity.audioService != null)
                 {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String address = item.address;
+                            String address = item.uri;
                             boolean targetPlaying = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.hasCacheItem(address))
+                            if (activity.audioCacheService.isDownloaded(address))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(address);
                                 // An entry marked cached whose file is gone becomes uncached.
@@ -2686,41 +2686,41 @@ public class Audio493151
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setCached(address, false);
+                                        activity.audioCacheService.setItemFlag(address, false);
                                         indicateChanges = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     boolean fileExists = checkFileExists &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setCached(address, true);
+                                        activity.audioCacheService.setItemFlag(address, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(address, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(address, CacheItem.Status.NONE);
                                     }
                                     indicateChanges = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.state;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued entries are queued again only when downloading is
                                 // allowed, and only for cacheable tracks that are not live
                                 // streams.
-                                if (haveMobileStreaming && (status == CacheItem.CacheState.QUEUED))
+                                if (haveMobileStreaming && (status == CacheItem.Status.QUEUED))
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.address);
+                                        activity.audioCacheService.startDownloadSimple(item.uri);
                                     }
                                 }
-                                else if (((status == CacheItem.CacheState.PLAYING) ||
-                                        (status == CacheItem.CacheState.STREAMING)) &&
+                                else if (((status == CacheItem.Status.PLAYING) ||
+                                        (status == CacheItem.Status.STREAMING)) &&
                                         (!playingPlaylist || !targetPlaying))
                                 {
-                                    activity.audioCacheService.setState(address, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(address, CacheItem.Status.STOPPED);
                                     indicateChanges = true;
                                 }
                             }
@@ -2733,17 +2733,17 @@ public class Audio493151
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(address, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(address, CacheItem.Status.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(address, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(address, CacheItem.Status.PLAYING);
                                     }
                                     indicateChanges = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(address, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(address, CacheItem.Status.PAUSED);
                                     indicateChanges = true;
                                 }
                             }
@@ -2763,8 +2763,8 @@ public class Audio493151
                             continue;
                         }
 
-                        String address = item.address;
-                        if (!activity.audioCacheService.hasCacheItem(address))
+                        String address = item.uri;
+                        if (!activity.audioCacheService.isDownloaded(address))
                         {
                             continue;
                         }
@@ -2778,11 +2778,11 @@ public class Audio493151
                             {
                                 continue;
                             }
-                            activity.audioCacheService.setCached(address, false);
+                            activity.audioCacheService.setItemFlag(address, false);
                         }
                         else
                         {
-                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                            if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                             {
                                 continue;
                             }
@@ -2791,11 +2791,11 @@ public class Audio493151
                                     activity.cachedFileExists(cacheItem.fileName);
                             if (fileExists)
                             {
-                                activity.audioCacheService.setCached(address, true);
+                                activity.audioCacheService.setItemFlag(address, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setState(address, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(address, CacheItem.Status.NONE);
                             }
                         }
                         indicateChanges = true;
@@ -2843,13 +2843,13 @@ public class Audio493151
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getTrack(trackIndex) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPrepareOnly(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2888,7 +2888,7 @@ public class Audio493151
      * Each entry uses the row position as its item id, for onContextItemSelected to read back.
      */
     @Override
-    public void onBuildRowMenu(ContextMenu menu, int position)
+    public void onItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -3034,7 +3034,7 @@ public class Audio493151
                                 // Both PendingIntents get their own request code from IdGenerator.
                                 // Intents that differ only in extras would otherwise map to the
                                 // same PendingIntent.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = IdGenerator.nextId();
                                 Playlist targetPlaylist = playlist;
                                 String title = item1.title;
                                 Intent intent = new Intent("com.welbera.terbaru.audio.action.PLAY",
@@ -3047,7 +3047,7 @@ public class Audio493151
                                 }
 
                                 intent.putExtra("com.welbera.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio493151_PlaylistManager.getPrefix());
+                                        Audio493151_PlaylistManager.getPreferencesPrefix());
                                 if ((title != null) && (!title.isEmpty()))
                                 {
                                     intent.putExtra("com.welbera.terbaru.extra.TITLE", title);
@@ -3058,7 +3058,7 @@ public class Audio493151
                                 Intent loadPlaylistIntent = Audio493151_PlaylistManager.createLoadIntent(
                                         this, "Audio493151_playlist.json");
                                 intent.putExtra("com.welbera.terbaru.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                         intent, 0);
@@ -3069,13 +3069,13 @@ public class Audio493151
                                     // carrying the same autoplay PendingIntent.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.startDownload(item1.address, false, true, pendingIntent);
+                                        audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
                                         Intent cacheIntent = new Intent("com.welbera.terbaru.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.welbera.terbaru.extra.FROM_URI", item1.address);
+                                        cacheIntent.putExtra("com.welbera.terbaru.extra.FROM_URI", item1.uri);
                                         cacheIntent.putExtra("com.welbera.terbaru.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.welbera.terbaru.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
@@ -3101,13 +3101,13 @@ public class Audio493151
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.queueDownload(item1.address);
+                                    audioCacheService.startDownloadSimple(item1.uri);
                                     return true;
                                 }
 
                                 Intent intent = new Intent("com.welbera.terbaru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welbera.terbaru.extra.FROM_URI", item1.address);
+                                intent.putExtra("com.welbera.terbaru.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.welbera.terbaru.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -3120,7 +3120,7 @@ public class Audio493151
                             AudioItem item1 = playlist.getItem(index);
                             if (item1 != null)
                             {
-                                audioCacheService.cancelDownload(item1.address);
+                                audioCacheService.cancelDownload(item1.uri);
                                 return true;
                             }
                         }
@@ -3139,7 +3139,7 @@ public class Audio493151
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.startPosition = 0;
-                            audioService.setPrepareOnly(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -3152,7 +3152,7 @@ public class Audio493151
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.startPosition = 0;
-                            audioService.setPrepareOnly(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -3169,18 +3169,18 @@ public class Audio493151
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                             {
                                 audioService.startPosition = 0;
-                                audioService.setPrepareOnly(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setPosition(playlist.getAddress(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                                 }
                                 refresh = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getAddress(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                                 refresh = true;
                             }
 
@@ -3203,13 +3203,13 @@ public class Audio493151
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.deleteCached(audioItem.address);
+                                    audioCacheService.deleteCache(audioItem.uri);
                                     return true;
                                 }
 
                                 Intent intent = new Intent("com.welbera.terbaru.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welbera.terbaru.extra.FROM_URI", audioItem.address);
+                                intent.putExtra("com.welbera.terbaru.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -3281,12 +3281,12 @@ public class Audio493151
                     {
                         playlist = activePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPrepareOnly(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.updatePlaylist(activePlaylist);
+                            adapter.setPlaylist(activePlaylist);
                         }
                     }
                 }
@@ -3294,7 +3294,7 @@ public class Audio493151
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPrepareOnly(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // The autoplay index is consumed here, as in refreshList, so the track is started
@@ -3331,7 +3331,7 @@ public class Audio493151
     /**
      * Stops blinking and leaves the time visible.
      */
-    private void resetBlink()
+    void resetBlink()
     {
         if ((blinkTimer != null) && (currentTimeView != null))
         {
@@ -3495,7 +3495,7 @@ public class Audio493151
         // Without a saved playlist, expandable lists are loaded through the manager; the manager
         // answers PLAYLIST_NOT_LOADED, which starts an expansion. Other lists are built in memory
         // here.
-        if (!Audio493151_PlaylistManager.hasPlaylist(this))
+        if (!Audio493151_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio493151_track_types,
                     R.array.Audio493151_track_files);
@@ -3509,12 +3509,12 @@ public class Audio493151
             else
             {
                 Playlist.Expander expander = new Playlist.Expander(this);
-                expander.path = "Audio493151/playlist_927812_647135_493151";
+                expander.key = "Audio493151/playlist_927812_647135_493151";
                 expander = expander.withTracks(this, R.array.Audio493151_track_files,
                         R.array.Audio493151_track_titles,
                         R.array.Audio493151_track_descriptions,
                         R.array.Audio493151_track_types);
-                expander.ordering = Playlist.Ordering.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -3552,7 +3552,7 @@ public class Audio493151
     }
 
     private Toast toast = null;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -3562,7 +3562,7 @@ public class Audio493151
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding keeps a second bind from starting while the first is still pending.
         if (!serviceBound && !serviceBinding)
@@ -3632,7 +3632,7 @@ public class Audio493151
         super.onStop();
 
         // An expandable playlist that is not yet saved is written out before the activity stops.
-        if (playlistExpandable && !Audio493151_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio493151_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -3683,15 +3683,15 @@ public class Audio493151
         // SAVED reloads it, accepting a file up to 24 hours old.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
-            LoadStatus status = Audio493151_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED)
+            AdLoader.reset();
+            PlaylistStatus status = Audio493151_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
 
-            if (status == LoadStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }

@@ -217,31 +217,14 @@ public class Audio493139Test {
         assertEquals("A short tone from the app's assets.", dialogText(R.id.description_text));
     }
 
-    /** Long-presses the sample track, picks the entry, and answers the two permission steps. */
-    private void setSampleTrackAs(int entry, int requestCode, boolean grant) {
-        launch(null);
-        screen.host.listen("com.welbera.terbaru.SetRingtoneService.RINGTONE_SET");
-        screen.allowWriteSettings(false);
-        shadowOf(screen.activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.contextItem(0, entry);
-        screen.press(DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        screen.allowWriteSettings(true);
-        shadowOf(screen.activity).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(requestCode, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
-        screen.activity.onRequestPermissionsResult(requestCode, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-        screen.settle();
-    }
-
     @Test
     public void setAsRingtoneAsksForWriteSettingsThenStorageThenSetsIt() {
         org.robolectric.Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreHost.class, "media");
         int[][] kinds = {{R.string.audio_context_menu_ringtone, 1, 1},
             {R.string.audio_context_menu_notification_sound, 2, 2}, {R.string.audio_context_menu_alarm_sound, 3, 4}};
         for (int i = 0; i < kinds.length; i++) {
-            setSampleTrackAs(kinds[i][0], kinds[i][1], true);
+            launch(null);
+            screen.setAsRingtone(0, kinds[i][0], kinds[i][1], true);
 
             Intent set = screen.host.await("com.welbera.terbaru.SetRingtoneService.RINGTONE_SET");
             assertEquals(kinds[i][2], set.getIntExtra("com.welbera.terbaru.SetRingtoneService.RINGTONE_TYPE", 0));
@@ -250,7 +233,8 @@ public class Audio493139Test {
             screen.controller.pause().stop().destroy();
         }
 
-        setSampleTrackAs(R.string.audio_context_menu_alarm_sound, 3, false);
+        launch(null);
+        screen.setAsRingtone(0, R.string.audio_context_menu_alarm_sound, 3, false);
         assertEquals(3, SetRingtoneServiceTest.MediaStoreHost.rows.size()); // refused: nothing set
     }
 

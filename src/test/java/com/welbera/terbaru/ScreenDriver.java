@@ -158,6 +158,32 @@ final class ScreenDriver<A extends Activity> {
                         : android.app.AppOpsManager.MODE_ERRORED);
     }
 
+    /**
+     * Long-presses a row, picks a ringtone entry, allows write settings on the system's screen
+     * and answers the storage permission request.
+     */
+    void setAsRingtone(int row, int entry, int requestCode, boolean grant) {
+        host.listen("com.welbera.terbaru.SetRingtoneService.RINGTONE_SET");
+        allowWriteSettings(false);
+        shadowOf(activity.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(row, entry);
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (!android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(settings.getAction())) {
+            throw new AssertionError("not the write-settings screen: " + settings);
+        }
+        allowWriteSettings(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        if (shadowOf(activity).getLastRequestedPermission().requestCode != requestCode) {
+            throw new AssertionError("storage permission not asked with " + requestCode);
+        }
+        activity.onRequestPermissionsResult(requestCode,
+                new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {grant ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                        : android.content.pm.PackageManager.PERMISSION_DENIED});
+        settle();
+    }
+
     void close() {
         host.close();
     }
