@@ -19,7 +19,7 @@ final class Audio493155$16 implements MetadataLoadTask.ResultListener {
    * and keeps the previous value.
    */
   @Override
-  public final void onFailed(String html, int code) {
+  public final void onError(String html, int code) {
     switch (code) {
       default:
         return;

@@ -28,10 +28,10 @@ final class Audio493155$17 implements DialogCallback {
     } 
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Audio493155.refreshTrackInfo(this$0);
+    this$0.trackInfoTask = null; this$0.pendingTrackInfoItem = null;
     this$0.showingTrackInfo = true;
     // Runs after refreshTrackInfo here, whereas the Runnable variant clears first.
-    Audio493155.clearTrackInfoFields(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showDialog(2);
   }
 }

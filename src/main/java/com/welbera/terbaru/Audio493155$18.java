@@ -16,14 +16,14 @@ final class Audio493155$18 implements Runnable {
     // as the null-info callback.
     this$0.removeDialog(3);
     this$0.stopBlinking();
-    Audio493155.clearTrackInfoFields(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.trackInfoTitle = val$a.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Audio493155.refreshTrackInfo(this$0);
+    this$0.trackInfoTask = null; this$0.pendingTrackInfoItem = null;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

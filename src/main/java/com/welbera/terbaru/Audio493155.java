@@ -88,7 +88,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
     private static final long ONE_DAY_MILLISECONDS = 86400000L;
     // state values
     private static boolean flagEnabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private final Handler handler = new Handler();
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
@@ -148,21 +148,21 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerUi();
             // If the audio is paused, start blinking
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             // Auto-play needs both a playlist and a service. When the playlist is still loading,
             // refreshPlaylistView does the same work once it arrives.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Same playlist - use the service's copy
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object, so
                         // later changes to it, such as shuffle or the current index, reach both.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -172,7 +172,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                     // No playlist in service so use the current one
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoResume(false);
                 }
                 // The track from the AutoPlayTrack extra is played once and then reset to -1, so a
                 // later reconnection does not start it again.
@@ -291,7 +291,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -343,7 +343,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under the material theme.
-        boolean reachable = themeHelper.usesTheme(this, "material");
+        boolean reachable = themeHelper.isReachable(this, "material");
         return reachable;
     }
 
@@ -401,7 +401,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks accentColor as not yet set.
         if (accentColor == -1) {
-            accentColor = AppLabel.getId(this);
+            accentColor = AppName.getResId(this);
         }
         boolean isPlayingModelRestored = false;
         if (state != null) {
@@ -463,7 +463,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -472,7 +472,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Look for ads to load
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -493,7 +493,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio493155_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.welbera.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493155_track_files);
         expandIntent.putExtra("com.welbera.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493155_track_titles);
@@ -526,7 +526,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) break;
                 audioItem = playlist.getItem(index);
                 if (audioItem == null) break;
-                audioItem.resource.isLiveStream();
+                audioItem.type.isLiveStream();
                 pendingTrackInfoItem = audioItem;
                 showDialog(3);
                 break;
@@ -578,7 +578,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                         String nowPlaying = buildNowPlayingText(currentAudioItem);
                         fallbackToAccentName = nowPlaying.length() == 0;
                         if (fallbackToAccentName) {
-                            nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                            nowPlaying = getString(R.string.listening_to, AppName.getName(this, accentColor));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -593,7 +593,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 boolean didPlay = false;
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.resource.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Separate ids from IdGenerator keep the play and load PendingIntents from
                         // matching each other or ones made earlier.
                         int playRequestCode = IdGenerator.nextId();
@@ -603,7 +603,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                         playPlaylistItemIntent.putExtra("com.welbera.terbaru.extra.TRACK_INDEX", index);
                         playPlaylistItemIntent.putExtra("com.welbera.terbaru.extra.PLAYER_TYPE", PLAYER_TYPE_AUDIO);
                         if (currentPlaylist != null) {
-                            playPlaylistItemIntent.putExtra("com.welbera.terbaru.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playPlaylistItemIntent.putExtra("com.welbera.terbaru.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playPlaylistItemIntent.putExtra("com.welbera.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio493155_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -643,7 +643,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(index);
                     // Live streams and items that are not streamable are never downloaded.
-                    if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.resource.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         boolean autoPlay = false;
                         if (this.cacheService != null) {
                             this.cacheService.startDownloadSimple(selectedItem.uri);
@@ -694,10 +694,10 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = this.audioService.getPlaylist();
                     // Pause, stop and reset act on the service only when the chosen row is the
                     // service's current track in this same playlist.
-                    boolean currentTrack = this.playlist.isSame(servicePlaylist) && this.playlist.isCurrentIndex(index);
+                    boolean currentTrack = this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentIndex(index);
                     if (currentTrack) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -707,10 +707,10 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
             case 17: { // Stop
                 if (this.audioService != null && this.playlist != null) {
                     Playlist servicePlaylist = this.audioService.getPlaylist();
-                    boolean currentTrack = this.playlist.isSame(servicePlaylist) && this.playlist.isCurrentIndex(index);
+                    boolean currentTrack = this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentIndex(index);
                     if (currentTrack) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(stopIntent);
                     }
@@ -721,20 +721,20 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 boolean didReset = false;
                 if (this.audioService != null && this.playlist != null) {
                     Playlist servicePlaylist = this.audioService.getPlaylist();
-                    boolean currentTrack = this.playlist.isSame(servicePlaylist) && this.playlist.isCurrentIndex(index);
+                    boolean currentTrack = this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentIndex(index);
                     if (currentTrack) {
                         // Reset rewinds the current track and zeroes its saved progress. For any
                         // other row only the saved progress is zeroed, and that needs the cache
                         // service.
                         this.audioService.startPosition = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getItemId(index), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                         }
                         didReset = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getItemId(index), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                         didReset = true;
                     }
                     // Rows are redrawn so the progress display shows the reset.
@@ -879,8 +879,8 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // With now-playing text, the title becomes the item title, a blank line, then that
             // text. For example, "Station" and "Song" give "Station", an empty line, then "Song".
-            trackInfoTitle = metadata.getNowPlaying().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getNowPlaying() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // One line each for status (online when status is non-zero), current and unique
             // listeners, peak, maximum and bitrate.
             shoutcastText = new StringBuilder()
@@ -911,7 +911,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
      * the info dialog onto the handler created with the activity. removeDialog(3) makes the next
      * request build a fresh progress dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -940,11 +940,11 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.validateState();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is on a different playlist, so it keeps that one and the new
                     // playlist is not handed over.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1209,7 +1209,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1223,7 +1223,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 // Empty text falls back to listening_to with the app label.
                 boolean fallbackToAccentName = nowPlaying.length() == 0;
                 if (fallbackToAccentName) {
-                    nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppName.getName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1422,18 +1422,18 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 if (metadataItem != null) {
                     // Live streams are queried through MetadataLoadTask, unless their uri is the
                     // one that last failed. In that case only the item's own details are shown.
-                    boolean standalone = metadataItem.resource.isLiveStream();
+                    boolean standalone = metadataItem.type.isLiveStream();
                     if (standalone) {
                         if (this.hasNewHtml(metadataItem.uri)) {
                             this.pendingTrackInfoItem = metadataItem;
-                            TrackInfoListener infoCallback = new TrackInfoListener() {
+                            MetadataLoadTask.ResultListener infoCallback = new MetadataLoadTask.ResultListener() {
                                 @Override
-                                public void onTrackInfo(Object info) {
+                                public void onLoaded(TrackMetadata info) {
                                     showTrackInfo(metadataItem, (TrackMetadata) info);
                                 }
 
                                 @Override
-                                public void onTrackInfoError(Exception error) {
+                                public void onError(String url, int errorCode) {
                                     // Remember the page that failed so it isn't requested again
                                     lastBadHtml = metadataItem.uri;
                                     showTrackInfo(metadataItem, TrackMetadata.empty());
@@ -1449,12 +1449,12 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrackInfoItem = metadataItem;
-                        TrackInfoListener infoCallback = new TrackInfoListener() {
+                        DialogCallback infoCallback = new DialogCallback() {
                             @Override
-                            public void onTrackInfo(Object info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // Tags read from the file replace title, album, artist and year.
                                 // The description still comes from the playlist item.
-                                AudioItem tags = (AudioItem) info;
+                                TrackInfo tags = info;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(3);
@@ -1469,7 +1469,6 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                                 showDialog(2);
                             }
 
-                            @Override
                             public void onTrackInfoError(Exception error) {
                                 showTrackInfo(metadataItem, TrackMetadata.empty());
                             }
@@ -1716,10 +1715,10 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
         // reloads the file with a one-day maximum age, and any other status does nothing.
         if (this.playlistExpandable) {
             AdLoader.reset();
-            LoadStatus status = Audio493155_PlaylistManager.readStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            PlaylistStatus status = Audio493155_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylistFromFiles();
-            } else if (status == LoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 this.requestPlaylistLoad(ONE_DAY_MILLISECONDS);
             }
         }
@@ -1749,7 +1748,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null) {
             if (currentTimeText != null) {
                 blinker.stop();
@@ -1965,7 +1964,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist if we have no current playlist or the two
                 // differ. Otherwise assume it's already shuffled.
-                boolean currentIsDifferent = playlist != null ? !servicePlaylist.contentEquals(playlist) : true;
+                boolean currentIsDifferent = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 // When onServiceConnected made both references the same object, the contents match
                 // and the list is not shuffled a second time.
                 if (currentIsDifferent) {
@@ -2001,7 +2000,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                 }
                 if (selectedItem != null) {
-                    boolean isStream = selectedItem.resource.isLiveStream();
+                    boolean isStream = selectedItem.type.isLiveStream();
                     if (isStream) {
                         Toast.makeText(Audio493155.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2086,7 +2085,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
             // isCurrentPlaylistPlaying implies audioService is non-null. When the service holds
             // another playlist or none, prev and next only move this list's selection.
             if (isCurrentPlaylistPlaying()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -2105,7 +2104,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2146,17 +2145,17 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
         // activeColor is the theme's inactive variant of it, used for the shuffle and repeat
         // indicators.
         if (scheme == -1) {
-            int tt = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, tt));
+                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tt));
             }
         } else {
             normalColor = scheme;
         }
         activeColor = normalColor;
-        int tt = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, tt), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tt), normalColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2258,7 +2257,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                tc = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                tc = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                 repeatIndicator.setColorFilter(tc);
                 repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -2272,7 +2271,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Look for ads to load
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2281,7 +2280,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         // True when the service holds this activity's playlist
-        boolean samePlaylist = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return samePlaylist;
     }
 
@@ -2306,7 +2305,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         // With no menu item yet, the flag is left for onCreateOptionsMenu to act on.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             pending = false;
         } else {
             // Started later, once the menu item exists
@@ -2317,7 +2316,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Also drops a start that was still waiting for the menu.
         startProgressPending = false;
@@ -2396,7 +2395,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
         if (currentAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welbera.terbaru.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2436,7 +2435,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.welbera.terbaru.extra.PLAYER_TYPE", PLAYER_TYPE_AUDIO);
                 // valueOf throws for a missing or unknown state name, so the service must send a
                 // State constant's name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2490,7 +2489,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // A stopped service can still send its last text. That text is blanked
                         // unless the title already shows the placeholder.
-                        if (audioService.getState() == AudioService.State.Stopped) {
+                        if (audioService.getState() == AudioService.PlayerState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
                             }
@@ -2528,7 +2527,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.welbera.terbaru.Audio493155.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service takes the new playlist only if it has none or already plays this one
-                boolean isCurrentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isCurrentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Get the current settings so we don't lose them when creating new playlist object
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2554,7 +2553,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerUi();
                     // If the audio is paused, start blinking
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2565,7 +2564,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
             } else if ("com.welbera.terbaru.Audio493155.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same snapshot-before-swap rule as for a loaded playlist. No save follows,
                 // because the expand request already asks the manager to save after expanding.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio493155_PlaylistManager.getCurrentPlaylist();
@@ -2590,7 +2589,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a LoadStatus
                     // constant.
-                    LoadStatus status = LoadStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2624,24 +2623,24 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
             boolean uiReloadRequired = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean online = ConnectionUtil.isOnline();
+                boolean online = ConnectionUtil.isConnected();
                 boolean autoCache = ConnectionUtil.canAutoDownload();
                 if (activity.audioService != null) {
                     // The playing item counts only when this list and the service's list are the
                     // same playlist.
-                    boolean isNowPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isNowPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // A blank item matches nothing when another playlist is playing
                     AudioItem itemNowPlaying = isNowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Cancellation is checked for every item, so onStop can end the loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            boolean isCurrentItem = item.isSame(itemNowPlaying);
+                            boolean isCurrentItem = item.isSameAs(itemNowPlaying);
                             if (activity.cacheService.isDownloaded(audioUri)) {
                                 CacheItem currCacheItem = activity.cacheService.getCacheItem(audioUri);
-                                if (currCacheItem.keepCached) {
+                                if (currCacheItem.cached) {
                                     // A file counts as present only when online is also true.
                                     boolean cacheFileExists = online && activity.cacheFileExists(currCacheItem.fileName);
                                     if (!cacheFileExists) {
@@ -2663,7 +2662,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when automatic downloads are
                                 // allowed, and never for live streams.
                                 if (autoCache && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isStreamable() && !item.resource.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownloadSimple(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
@@ -2694,14 +2693,14 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the file checks run; queue and play statuses
                     // are left as they are.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
                             if (activity.cacheService.isDownloaded(audioUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     boolean cacheFileExists = online && activity.cacheFileExists(cacheItem.fileName);
                                     if (!cacheFileExists) {
                                         activity.cacheService.setItemFlag(audioUri, false);
