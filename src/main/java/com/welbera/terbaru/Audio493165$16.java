@@ -10,9 +10,9 @@ final class Audio493165$16 implements MetadataLoadTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onLoaded(TrackMetadata metadata) {
         // Hands the metadata and the item back to the outer activity.
-        Audio493165.access$3300(outer, item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio493165$17 implements DialogCallback {
         // Dialog 3 is removed before the info dialog is shown.
         outer.removeDialog(3);
 
-        Audio493165.access$5300(outer);
+        outer.stopBlinking();
 
         // Set up the strings to display
         outer.trackInfoTitle = item.title;
@@ -34,10 +34,10 @@ final class Audio493165$17 implements DialogCallback {
         outer.trackInfoDescription = item.description;
 
         // Every field is filled in before this call and before dialog 2 is shown.
-        Audio493165.access$5100(outer);
+        outer.infoTask = null; outer.trackInfoItem = null;
 
         outer.showingTrackInfo = true;
-        Audio493165.access$5500(outer);
+        outer.trackInfoScrollY = 0;
 
         // Show the dialog
         outer.showDialog(2);

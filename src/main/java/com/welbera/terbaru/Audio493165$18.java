@@ -14,10 +14,10 @@ final class Audio493165$18 implements Runnable {
         // This path has no track info, so only the title and description are filled in.
         outer.removeDialog(3);
 
-        Audio493165.access$5300(outer);
+        outer.stopBlinking();
 
         // Unlike the track-info callback, this runs before the strings are set.
-        Audio493165.access$5500(outer);
+        outer.trackInfoScrollY = 0;
 
         // Set up the strings to display
         outer.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio493165$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio493165.access$5100(outer);
+        outer.infoTask = null; outer.trackInfoItem = null;
 
         outer.showingTrackInfo = true;
 

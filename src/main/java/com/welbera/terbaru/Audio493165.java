@@ -139,7 +139,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -150,13 +150,13 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                 // A null or empty service playlist counts as nothing queued, so the local list
                 // becomes the service's list and the retry and resume state is reset.
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
-                    boolean same = playlist.isSameAs(playingPlaylist);
+                    boolean same = playlist.isSamePlaylist(playingPlaylist);
                     if (same) {
                         // The service's object is taken rather than the local one, so the current
                         // index and player state stay in step with what is actually playing.
                         playlist = playingPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playingPlaylist);
@@ -164,8 +164,8 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over a pending refresh.
                 // Both are cleared here so each fires at most once per connection.
@@ -194,10 +194,10 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio493165_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.loadIfNotMissing("Audio493165_cache.dat");
         }
 
         @Override
@@ -223,7 +223,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -250,7 +250,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         if (trackName != null && trackName.length() > 0) {
             String album = audioItem.album;
             String artistName = audioItem.artist;
-            String publicationDate = audioItem.date;
+            String publicationDate = audioItem.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artistName != null && artistName.length() > 0;
             boolean hasPubDate = publicationDate != null && publicationDate.length() > 0;
@@ -299,18 +299,18 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int colorPrimary) {
         if (colorPrimary == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                int textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 defaultIconColor = textColor;
             }
         } else {
             defaultIconColor = colorPrimary;
         }
         activeIconColor = defaultIconColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeIconColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, themeId), defaultIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), defaultIconColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -505,8 +505,8 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
-        AlertDialog permissionDialog = builder.c();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        AlertDialog permissionDialog = builder.create();
         permissionDialog.show();
     }
 
@@ -558,7 +558,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         boolean playingCurrent = false;
         if (audioService != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
-            if (playlist != null && playlist.isSameAs(audioServicePlaylist)) {
+            if (playlist != null && playlist.isSamePlaylist(audioServicePlaylist)) {
                 playingCurrent = true;
             }
         }
@@ -569,7 +569,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
      * False while the cache service is unbound, and for a null or empty filename.
      */
     private boolean isCachedFileAvailable(String filename) {
-        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
+        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -608,8 +608,8 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         // empty here.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? mediaItem.title + newLine + newLine + metadata.getStreamTitle() : mediaItem.title;
-            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? mediaItem.title + newLine + newLine + metadata.getSongTitle() : mediaItem.title;
+            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = mediaItem.title;
             trackInfoShoutcast = "";
@@ -625,7 +625,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
      * with the activity on the main thread. infoTask and trackInfoItem are cleared first so that a
      * later save no longer records a pending lookup.
      */
-    private void showTrackInfo(final AudioItem mediaItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem mediaItem, final TrackMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -694,8 +694,8 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioServiceIntent.putExtra("com.welbera.terbaru.extra.TRACK_INDEX", position);
             // startService runs before binding, so the service keeps running after the activity
@@ -723,7 +723,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean prepared = audioService.isPrepared();
+                boolean prepared = audioService.isTrackLoaded();
                 boolean isPlaying;
                 if (prepared) {
                     seekBar.setMax(audioService.getDuration());
@@ -732,7 +732,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String posStr;
                     // A position of -1 means unknown and is shown as 0:00.
                     if (pos != -1) {
@@ -865,7 +865,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when its items differ from the local list,
                 // which was just shuffled above.
-                boolean equalContent = playlist != null && audioPlaylist.hasSameItems(playlist);
+                boolean equalContent = playlist != null && audioPlaylist.hasSameOrder(playlist);
                 if (!equalContent) {
                     audioPlaylist.shuffle();
                 }
@@ -911,7 +911,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean waiting = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             waiting = false;
         }
         progressWhenReady = waiting;
@@ -922,7 +922,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -998,7 +998,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist playingPlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSameAs(playingPlaylist);
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(playingPlaylist);
                 boolean isStopped = audioService.isStopped();
                 // Autoplay starts only when the service is stopped or paused on another list, so
                 // ongoing playback of this list is not interrupted.
@@ -1009,7 +1009,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                 refreshPending = false;
             } else if (refreshPending) {
                 Playlist playingPlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSameAs(playingPlaylist);
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(playingPlaylist);
                 boolean isStopped = audioService.isStopped();
                 if (isStopped || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
@@ -1112,7 +1112,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The playlist is handed over before startService, because the intent carries only
         // resource ids and the file name, not the playlist.
         Playlist newPlaylist = expander.build();
@@ -1150,7 +1150,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts at the list's current index, or at 0 when there is no playlist.
                 int startPosition = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1284,7 +1284,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (contentId == -1) {
-            contentId = ContentIds.getDefaultContentId(this);
+            contentId = AppName.getResId(this);
         }
         // true when track info was shown or being fetched before the restart
         boolean trackInfoPending = false;
@@ -1338,11 +1338,11 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                 // The key is the same one expandPlaylist uses.
                 Playlist.Expander expander = new Playlist.Expander(this);
                 expander.key = "Audio493165/playlist_927812_647135_493165";
-                Playlist.Expander builtExpander = expander.loadFromResources(this, R.array.Audio493165_track_files, R.array.Audio493165_track_titles, R.array.Audio493165_track_descriptions, R.array.Audio493165_track_types);
+                Playlist.Expander builtExpander = expander.withTracks(this, R.array.Audio493165_track_files, R.array.Audio493165_track_titles, R.array.Audio493165_track_descriptions, R.array.Audio493165_track_types);
                 builtExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builtExpander.shuffleMode = getSavedShuffleMode();
                 builtExpander.repeatMode = getSavedRepeatMode();
-                builtExpander.ownerClass = this.getClass().getName();
+                builtExpander.ownerClassName = this.getClass().getName();
                 playlist = builtExpander.build();
                 refreshList();
             }
@@ -1358,7 +1358,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1375,8 +1375,8 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
             case DialogId.TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
@@ -1386,7 +1386,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case DialogId.GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1414,7 +1414,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1586,7 +1586,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                     boolean needNewInfo = isNewHtml(audioItem.uri);
                     if (needNewInfo) {
                         trackInfoItem = audioItem;
-                        MetadataLoadListener loadListener = new MetadataLoadListener(this, audioItem);
+                        Audio493165$16 loadListener = new Audio493165$16(this, audioItem);
                         MetadataLoadTask metadataTask = new MetadataLoadTask(loadListener);
                         infoTask = metadataTask;
                         metadataTask.execute(audioItem.uri);
@@ -1595,7 +1595,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                    Audio493165$17 callback = new Audio493165$17(this, audioItem);
                     boolean bundled = trackInfoItem.isAsset();
                     if (bundled) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1615,7 +1615,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(this, audioItem));
+                                handler.post(new Audio493165$18(this, audioItem));
                             }
                         }
                     } else {
@@ -1627,7 +1627,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // The dialog was shown with no item selected, so a notice is posted instead of
                 // starting a lookup.
-                handler.post(new NoTrackSelectedRunnable(this));
+                handler.post(new Audio493165$19(this));
             }
         }
     }
@@ -1700,7 +1700,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
             // Prefers what the service is playing, but never the no_track text. Web links get
             // their uri appended. The local current item comes next, and the content title is the
             // last fallback.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 String nowPlayingTitle = audioService.getNowPlayingText();
                 if (nowPlayingTitle != null && nowPlayingTitle.length() > 0) {
                     String no = getString(noId);
@@ -1720,7 +1720,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                 shareText = buildNowPlayingText(audioItem);
             }
             if (shareText.length() == 0) {
-                String contentTitle = ContentIds.getContentTitle(this, contentId);
+                String contentTitle = AppName.getName(this, contentId);
                 shareText = getString(R.string.listening_to, contentTitle);
             }
 
@@ -1784,7 +1784,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio493165_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio493165_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2119,7 +2119,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                String contentTitle = ContentIds.getContentTitle(this, contentId);
+                                String contentTitle = AppName.getName(this, contentId);
                                 shareText = getString(R.string.listening_to, contentTitle);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2140,9 +2140,9 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.startDownloadSimple(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.welbera.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.welbera.terbaru.extra.FROM_URI", audioItem.uri);
@@ -2167,7 +2167,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.welbera.terbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.welbera.terbaru.extra.FROM_URI", audioItem.uri);
@@ -2180,14 +2180,14 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int random = IdGenerator.nextId();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.welbera.terbaru.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.welbera.terbaru.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.welbera.terbaru.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.welbera.terbaru.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.welbera.terbaru.extra.PLAYLIST_ID", playlist.id);
                         }
                         String preferencePrefix = Audio493165_PlaylistManager.getPreferencePrefix();
                         playIntent.putExtra("com.welbera.terbaru.extra.PLAYLIST_MANAGER_PREFIX", preferencePrefix);
@@ -2207,7 +2207,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // A bound cache service takes the call directly. Otherwise the
                                 // same request is sent as a start intent.
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.welbera.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.welbera.terbaru.extra.FROM_URI", audioItem.uri);
@@ -2233,12 +2233,12 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioServicePlaylist);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
                     // Pause, stop and restart apply only when this item is the current track of
                     // the list the service is playing.
-                    if (isCurrentPlaylist && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2248,10 +2248,10 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioServicePlaylist);
-                    if (isCurrentPlaylist && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2262,21 +2262,21 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     boolean itemRemoved = false;
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioServicePlaylist);
-                    if (isCurrentPlaylist && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // For the playing track this seeks to 0 and clears the saved resume
                         // position. For any other track only the saved position is cleared, and
                         // only while the cache service is bound.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         itemRemoved = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             itemRemoved = true;
                         }
                     }
@@ -2306,7 +2306,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2367,7 +2367,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                 // against the previous local list. It is true when the service is bound and either
                 // holds no list or holds one isSameAs the old local list. Only then is the service
                 // moved to the new list.
-                boolean foundCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean foundCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio493165_PlaylistManager.getCurrentPlaylist();
@@ -2385,7 +2385,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (foundCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2396,7 +2396,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                 // A failed load falls back to building the list again from the resource arrays.
                 expandPlaylist();
             } else if ("com.welbera.terbaru.Audio493165.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean foundCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean foundCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio493165_PlaylistManager.getCurrentPlaylist();
@@ -2411,7 +2411,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                     // asks the manager to save after expanding.
                     if (foundCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager handed back no playlist.
@@ -2455,9 +2455,9 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         }
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.validateState();
             if (!audioServicePlaylist.matches((Object) playlist)) {
-                if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's own index is trusted only when it points at the item the service
@@ -2486,7 +2486,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2627,7 +2627,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
     /**
      * Does nothing until currentTimeView has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer == null || currentTimeView == null) {
             return;
         }
@@ -2667,10 +2667,10 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Both are read once per run, so a connectivity change during the loop is only
                 // seen on the next run.
-                boolean hasConnection = ConnectionUtil.hasConnection();
-                boolean onWifi = ConnectionUtil.isOnWifi();
+                boolean hasConnection = ConnectionUtil.isConnected();
+                boolean onWifi = ConnectionUtil.canAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used so that no track
                     // of this list compares as the current one.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2682,53 +2682,53 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
                             boolean sameItem = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(trackUri)) {
+                            if (activity.cacheService.isDownloaded(trackUri)) {
                                 CacheItem cachedItem = activity.cacheService.getCacheItem(trackUri);
                                 // A kept item loses its keep flag when the device is offline or
                                 // its cached file no longer exists.
-                                if (cachedItem.keep) {
-                                    if (!(hasConnection && activity.isCachedFileAvailable(cachedItem.filename))) {
-                                        activity.cacheService.setKeep(trackUri, false);
+                                if (cachedItem.cached) {
+                                    if (!(hasConnection && activity.isCachedFileAvailable(cachedItem.fileName))) {
+                                        activity.cacheService.setItemFlag(trackUri, false);
                                         didSomething = true;
                                     }
-                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasConnection && activity.isCachedFileAvailable(cachedItem.filename)) {
-                                        activity.cacheService.setKeep(trackUri, true);
+                                } else if (cachedItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (hasConnection && activity.isCachedFileAvailable(cachedItem.fileName)) {
+                                        activity.cacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
                                     }
                                     didSomething = true;
                                 }
-                                CacheItem.CacheState cacheState = cachedItem.state;
+                                CacheItem.Status cacheState = cachedItem.status;
                                 // Queued downloads are started only on Wi-Fi; on other connections
                                 // they stay queued.
-                                if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                if (onWifi && cacheState == CacheItem.Status.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.startDownloadSimple(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                                } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
                                         && (!isCurrentPlaylist || !sameItem)) {
                                     // A PLAYING or STREAMING mark left on a track that is not the
                                     // current one of the playing list is cleared to STOPPED.
-                                    activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(trackUri, CacheItem.Status.STOPPED);
                                     didSomething = true;
                                 }
                             }
                             // The current track gets its live state whether or not the cache
                             // already had a record for its uri.
                             if (isCurrentPlaylist && sameItem) {
-                                CacheItem.CacheState playState;
+                                CacheItem.Status playState;
                                 if (activity.audioService.isPlaying()) {
-                                    playState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    playState = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         // When the player is neither playing nor paused, the
                                         // current track's state is left untouched.
                                         continue;
                                     }
-                                    playState = CacheItem.CacheState.PAUSED;
+                                    playState = CacheItem.Status.PAUSED;
                                 }
-                                activity.cacheService.setState(trackUri, playState);
+                                activity.cacheService.setItemStatus(trackUri, playState);
                                 didSomething = true;
                             }
                         }
@@ -2741,23 +2741,23 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(position);
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
-                            if (activity.cacheService.contains(trackUri)) {
+                            if (activity.cacheService.isDownloaded(trackUri)) {
                                 CacheItem cachedItem = activity.cacheService.getCacheItem(trackUri);
-                                if (cachedItem.keep) {
+                                if (cachedItem.cached) {
                                     // continue here means nothing changed, so didSomething is not
                                     // set for this track.
-                                    if (hasConnection && activity.isCachedFileAvailable(cachedItem.filename)) {
+                                    if (hasConnection && activity.isCachedFileAvailable(cachedItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setKeep(trackUri, false);
+                                    activity.cacheService.setItemFlag(trackUri, false);
                                 } else {
-                                    if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachedItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasConnection && activity.isCachedFileAvailable(cachedItem.filename)) {
-                                        activity.cacheService.setKeep(trackUri, true);
+                                    if (hasConnection && activity.isCachedFileAvailable(cachedItem.fileName)) {
+                                        activity.cacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
                                     }
                                 }
                                 didSomething = true;

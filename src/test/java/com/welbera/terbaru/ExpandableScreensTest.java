@@ -11,21 +11,48 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The podcast screen: its playlist is expanded from the sample feed by its PlaylistManager. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio493151Test {
-    private ScreenDriver<Audio493151> screen;
+/**
+ * The two screens whose playlist is expanded from the sample feed by their PlaylistManager
+ * (separate code, the same jobs).
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ExpandableScreensTest {
 
-    private ScreenDriver<Audio493151> launch() {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{"Audio493151"}, {"Audio493165"}});
+    }
+
+    private final String name;
+    private final Class<? extends AndromoActivity> type;
+    private ScreenDriver<? extends AndromoActivity> screen;
+
+    public ExpandableScreensTest(String name) throws Exception {
+        this.name = name;
+        type = Class.forName("com.welbera.terbaru." + name).asSubclass(AndromoActivity.class);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private ScreenDriver<? extends AndromoActivity> launch() {
         close();
-        screen = new ScreenDriver<Audio493151>(Audio493151.class, null);
+        screen = new ScreenDriver(type, null);
         return screen;
+    }
+
+    private PlaylistStatus status() throws Exception {
+        Method read = Class.forName("com.welbera.terbaru." + name + "_PlaylistManager")
+                .getDeclaredMethod("readStatus", android.content.ContextWrapper.class);
+        read.setAccessible(true);
+        return (PlaylistStatus) read.invoke(null, screen.activity);
     }
 
     @After
@@ -40,15 +67,15 @@ public class Audio493151Test {
     }
 
     @Test
-    public void firstStartExpandsTheFeedAndSavesItALaterStartLoadsTheFile() {
+    public void firstStartExpandsTheFeedAndSavesItALaterStartLoadsTheFile() throws Exception {
         launch().until(() -> screen.list().getAdapter().getItemCount() == 5);
         assertEquals("Episode one", screen.rowTitle(3));
-        screen.until(() -> Audio493151_PlaylistManager.readStatus(screen.activity) == PlaylistStatus.SAVED);
-        File saved = new File(screen.activity.getFilesDir(), "Audio493151_playlist.json");
+        screen.until(() -> status() == PlaylistStatus.SAVED);
+        File saved = new File(screen.activity.getFilesDir(), name + "_playlist.json");
         assertTrue(saved.exists());
 
         screen.controller.pause().stop().destroy();
-        String manager = "com.welbera.terbaru.Audio493151.PlaylistManager.broadcast.";
+        String manager = "com.welbera.terbaru." + name + ".PlaylistManager.broadcast.";
         ServiceHost watcher = new ServiceHost().listen(manager + "PLAYLIST_LOADED", manager + "PLAYLIST_EXPANDED");
         launch().until(() -> watcher.all(manager + "PLAYLIST_LOADED").size() == 1);
         screen.until(() -> screen.list().getAdapter().getItemCount() == 5);
@@ -72,7 +99,7 @@ public class Audio493151Test {
 
     @Test
     public void refreshShowsTheSpinnerUntilExpanded() throws Exception {
-        launch().until(() -> Audio493151_PlaylistManager.readStatus(screen.activity) == PlaylistStatus.SAVED);
+        launch().until(() -> status() == PlaylistStatus.SAVED);
         Menu menu = screen.menu();
         MenuItem refresh = menu.findItem(R.id.refresh);
 
@@ -98,7 +125,7 @@ public class Audio493151Test {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTitleAndDescription() {
+    public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
         launch().until(() -> screen.list().getAdapter().getItemCount() == 5);
         screen.contextItem(0, R.string.audio_context_menu_track_info);
         screen.until(() -> "Sample track".equals(dialogText(R.id.title_text)));
@@ -106,7 +133,7 @@ public class Audio493151Test {
     }
 
     @Test
-    public void setAsNotificationSound() {
+    public void setAsNotificationSound() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreHost.class, "media");
         launch().until(() -> screen.list().getAdapter().getItemCount() == 5);
 
