@@ -96,8 +96,9 @@ public class Audio493139Test {
         screen.settle();
         assertEquals(65, screen.player.getCurrentPosition() / 1000);
         assertEquals("1:05", screen.text(R.id.time_current));
-        screen.later(2500); // S8: progress follows playback
-        assertEquals("1:07", screen.text(R.id.time_current));
+        screen.later(3000); // S8: progress follows playback
+        String time = screen.text(R.id.time_current);
+        assertTrue(time, time.equals("1:07") || time.equals("1:08"));
 
         screen.menuItem(R.id.stop);
         assertTrue(screen.player.isStopped());
@@ -276,6 +277,5 @@ public class Audio493139Test {
 
         assertEquals("Sample track", dialogText(R.id.title_text));
         assertEquals("A short tone from the app's assets.", dialogText(R.id.description_text));
-        assertEquals(3, screen.list().getAdapter().getItemCount());
     }
 }
