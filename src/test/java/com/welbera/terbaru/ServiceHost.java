@@ -104,16 +104,14 @@ final class ServiceHost {
 
     /** Waits for the count-th broadcast with this action. */
     Intent await(String action, int count) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            pump();
-            List<Intent> found = all(action);
-            if (found.size() >= count) {
-                return found.get(count - 1);
-            }
-            sleep();
+        try {
+            awaitTrue(() -> all(action).size() >= count);
+        } catch (AssertionError e) {
+            throw new AssertionError("no broadcast " + action + ", got " + received);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        throw new AssertionError("no broadcast " + action + ", got " + received);
+        return all(action).get(count - 1);
     }
 
     Intent await(String action) {
