@@ -185,8 +185,8 @@ public class AudioService extends Service {
 
     private void fail(AudioItem item) {
         String name = item == null ? "" : item.title != null ? item.title : item.uri;
-        broadcastError(getString(R.string.unable_to_play_track, name));
         stopPlayback();
+        broadcastError(getString(R.string.unable_to_play_track, name));
     }
 
     private void stopPlayback() {

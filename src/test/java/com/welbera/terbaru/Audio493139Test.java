@@ -103,6 +103,16 @@ public class Audio493139Test {
         screen.menuItem(R.id.stop);
         assertTrue(screen.player.isStopped());
         assertEquals("No track", screen.text(R.id.track_title));
+
+        // a row that can't be played leaves its error on the bar; a playable row still plays
+        org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource
+                .toDataSource("http://localhost:18080/remote.mp3"), new java.io.IOException("nothing playable"));
+        screen.tapRow(1);
+        assertTrue(screen.player.isStopped());
+        assertEquals("Unable to play Remote track", screen.text(R.id.track_title));
+        screen.tapRow(0);
+        assertTrue(screen.player.isPlaying());
+        assertEquals("Sample track", screen.text(R.id.track_title));
     }
 
     @Test
