@@ -55,7 +55,7 @@ import java.io.IOException;
 /**
  * This is the main Activity class for the Audio app that displays a list of items (an audio playlist)
  * in a RecyclerView widget and lets the player play any of them. It implements event handlers for
- * the 'click' method of its views and for the 'onTrackSelected' method defined in a custom interface.
+ * the 'click' method of its views and for the 'onItemClick' method defined in a custom interface.
  */
 public class Audio493139
 	extends AndromoActivity
@@ -324,7 +324,7 @@ public class Audio493139
 
 	/**
 	 * Fills the fields shown by dialog 2. metadata is compared by reference with
-	 * TrackInfo2.empty(), so only that shared instance counts as "no metadata". Artist, album and
+	 * TrackMetadata.empty(), so only that shared instance counts as "no metadata". Artist, album and
 	 * year are always cleared here, which keeps their sections hidden.
 	 */
 	private void setTrackInfo(AudioItem audioItem, TrackMetadata metadata)
@@ -617,6 +617,10 @@ public class Audio493139
 					playlist.shuffle();
 				}
 			}
+		}
+		RecyclerView.Adapter adapter = recycler.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 		updateShuffleIndicator(mode);
 		SharedPreferences prefs = getPrefs();
@@ -1941,7 +1945,7 @@ public class Audio493139
 						nowPlaying = formatNowPlaying(audioItem);
 					}
 				}
-				// With nothing else to share, the text uses the label AccentColors gives for
+				// With nothing else to share, the text uses the label AppName gives for
 				// accentColor.
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to, AppName.getName(this, accentColor));
@@ -2057,7 +2061,7 @@ public class Audio493139
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		int trackIndex = item.getItemId();
-		// trackIndex is the position that onTrackContextMenu stored as the item id.
+		// trackIndex is the position that onItemContextMenu stored as the item id.
 		if (trackIndex != -1) {
 			int groupId = item.getGroupId();
 			if (groupId != 6) {
@@ -2781,7 +2785,7 @@ public class Audio493139
 			else if ("com.welbera.terbaru.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.welbera.terbaru.extra.STATE");
 				intent.getIntExtra("com.welbera.terbaru.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the STATE extra is missing or is not a State name.
+				// valueOf throws if the STATE extra is missing or is not a PlayerState name.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 				switch (state) {
 					case Stopped:

@@ -1460,6 +1460,12 @@ public class Audio493151
             }
         }
 
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+        {
+            adapter.notifyDataSetChanged();
+        }
+
         updateShuffleIcon(shuffleMode);
 
         SharedPreferences prefs = getPrefs();
@@ -1716,7 +1722,7 @@ public class Audio493151
             }
             else if ("com.welbera.terbaru.Audio493151.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                // The status string must be a LoadStatus constant name. valueOf throws on any
+                // The status string must be a PlaylistStatus constant name. valueOf throws on any
                 // other value.
                 String status = intent.getStringExtra("com.welbera.terbaru.PlaylistManager.extra.STATUS");
                 if (status != null)
@@ -2928,7 +2934,7 @@ public class Audio493151
 
     /**
      * The item id carries the row position and the group id carries the action, matching the
-     * menu.add calls in onBuildRowMenu. An id of -1 means no row.
+     * menu.add calls in onItemContextMenu. An id of -1 means no row.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)

@@ -1972,6 +1972,10 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
@@ -2434,7 +2438,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.welbera.terbaru.extra.STATE");
                 intent.getIntExtra("com.welbera.terbaru.extra.PLAYER_TYPE", PLAYER_TYPE_AUDIO);
                 // valueOf throws for a missing or unknown state name, so the service must send a
-                // State constant's name.
+                // PlayerState constant's name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
@@ -2587,7 +2591,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                     && "com.welbera.terbaru.Audio493155.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.welbera.terbaru.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // valueOf throws IllegalArgumentException for a name that is not a LoadStatus
+                    // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
                     // constant.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {

@@ -871,6 +871,10 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIcon(shuffleMode);
         SharedPreferences preferences = getPreferences2();
         if (preferences != null) {
@@ -2053,7 +2057,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the list position and the group id picks the action. Groups 1, 2, 3, 4
-     * and 6 match the entries added in onCreateContextMenu. An item id of -1 is passed to super.
+     * and 6 match the entries added in onItemContextMenu. An item id of -1 is passed to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -2365,7 +2369,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
             if ("com.welbera.terbaru.Audio493165.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced below, so it compares the service
                 // against the previous local list. It is true when the service is bound and either
-                // holds no list or holds one isSameAs the old local list. Only then is the service
+                // holds no list or holds one isSamePlaylist the old local list. Only then is the service
                 // moved to the new list.
                 boolean foundCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2445,7 +2449,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands a freshly loaded or expanded playlist to the service. This is a no-op when the service
      * is unbound or the list is null. If the service is playing some other list, one that neither
-     * matches the old local list nor isSameAs the new one, the method returns without touching it.
+     * matches the old local list nor isSamePlaylist the new one, the method returns without touching it.
      * Otherwise the new list's current index is moved to the track the service is really on, the
      * service's player state is copied over, and the service switches to the new list.
      */
@@ -2684,7 +2688,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                             boolean sameItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(trackUri)) {
                                 CacheItem cachedItem = activity.cacheService.getCacheItem(trackUri);
-                                // A kept item loses its keep flag when the device is offline or
+                                // A kept item loses its cached flag when the device is offline or
                                 // its cached file no longer exists.
                                 if (cachedItem.cached) {
                                     if (!(hasConnection && activity.isCachedFileAvailable(cachedItem.fileName))) {
@@ -2734,7 +2738,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a bound player only the keep and DOWNLOADED bookkeeping runs: no
+                    // Without a bound player only the cached and DOWNLOADED bookkeeping runs: no
                     // playback marks and no downloads.
                     int max = activity.playlist.size();
                     for (int position = 0; position < max && !isCancelled(); ++position) {

@@ -124,6 +124,17 @@ public class Audio493139Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.menu().findItem(R.id.shuffle_mode_on).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.player.getShuffleMode());
+        // the rows show the new order at once, so a tapped row plays the track it shows
+        PlaylistAdapter rows = (PlaylistAdapter) screen.list().getAdapter();
+        for (int tries = 0; tries < 50 && "Sample track".equals(((AudioItem) rows.getItem(0)).title); tries++) {
+            screen.click(R.id.indicator_shuffle).click(R.id.indicator_shuffle); // off, then on: another order
+        }
+        for (int i = 0; i < 3; i++) {
+            assertEquals(((AudioItem) rows.getItem(i)).title, screen.rowTitle(i));
+        }
+        String shown = screen.rowTitle(0);
+        screen.tapRow(0);
+        assertEquals(shown, screen.player.getCurrentItem().title);
         screen.menuItem(R.id.shuffle_mode_off);
         assertTrue(screen.menu().findItem(R.id.shuffle_mode_off).isChecked());
 
