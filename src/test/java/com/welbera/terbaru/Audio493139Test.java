@@ -1,5 +1,6 @@
 package com.welbera.terbaru;
 
+import static com.welbera.terbaru.ScreenDriver.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -196,10 +197,6 @@ public class Audio493139Test {
         item.title = null;
         assertEquals("Listening to a.mp3", format.invoke(screen.activity, item));
         assertEquals("Listening to ", format.invoke(screen.activity, (AudioItem) null));
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ScreenDriver.dialog().findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.welbera.terbaru;
 
+import static com.welbera.terbaru.ScreenDriver.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.widget.TextView;
 import java.util.HashMap;
 import org.junit.After;
 import org.junit.Test;
@@ -33,10 +33,6 @@ public class Audio493155Test {
         if (screen != null) {
             screen.close();
         }
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ScreenDriver.dialog().findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.welbera.terbaru;
 
+import static com.welbera.terbaru.ScreenDriver.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -60,10 +60,6 @@ public class ExpandableScreensTest {
         if (screen != null) {
             screen.close();
         }
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ScreenDriver.dialog().findViewById(id)).getText().toString();
     }
 
     @Test

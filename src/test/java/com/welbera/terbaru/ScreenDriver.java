@@ -138,6 +138,11 @@ final class ScreenDriver<A extends Activity> {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The text of a view in the latest dialog. */
+    static String dialogText(int id) {
+        return ((TextView) dialog().findViewById(id)).getText().toString();
+    }
+
     /** Presses a button of the latest alert dialog. */
     ScreenDriver<A> press(int which) {
         ((android.support.v7.app.AlertDialog) dialog()).getButton(which).performClick();
