@@ -65,8 +65,9 @@ public class AspectRatioImageView extends ImageView {
 							ViewParent parent = getParent();
 
 							// Walks up to the ancestor with the matching id; if none matches,
-							// parent ends as null and no limit is applied.
-							while (parent != null) {
+							// the walk ends at the first parent that is not a View (the window
+							// root, or null) and no limit is applied.
+							while (parent instanceof View) {
 								if (((View) parent).getId() == parentViewId) {
 										break;
 								}
@@ -74,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
 						}
 
 							ViewGroup.LayoutParams lp;
-						if (parent != null
+						if (parent instanceof View
 										&& (lp = ((View) parent).getLayoutParams())
 										!= null) {
 										double pW, pH;

@@ -71,4 +71,23 @@ public class ViewsTest {
         assertEquals(300, size[0]);
         assertEquals(150, size[1]);
     }
+
+    @Test
+    public void aspectRatioImageViewWithoutItsLimitingAncestorIsNotLimited() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMode, "heightFromWidth")
+                .addAttribute(R.attr.parentViewId, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(),
+                Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(view);
+
+        view.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(999, MeasureSpec.EXACTLY));
+
+        assertEquals(200, view.getMeasuredWidth());
+        assertEquals(100, view.getMeasuredHeight());
+    }
 }
