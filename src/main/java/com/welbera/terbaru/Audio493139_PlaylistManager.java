@@ -56,8 +56,8 @@ public class Audio493139_PlaylistManager extends IntentService
       {
         long now = System.currentTimeMillis();
         this.fileHandler.load(this, fileName);
-        // A cancelled or failed load returns null without changing status, so LOADING stays set
-        // for the caller to resolve.
+        // A cancelled load returns null without changing status, so LOADING stays set for the
+        // caller to resolve; a failed one ends as ERROR_LOADING.
         if ((!this.fileHandler.isCancelled()) && (!this.fileHandler.hasFailed()))
         {
           long age = now - this.fileHandler.timestamp;
@@ -74,6 +74,10 @@ public class Audio493139_PlaylistManager extends IntentService
             // AudioService is told before the caller sends PLAYLIST_LOADED.
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (this.fileHandler.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
@@ -285,6 +289,7 @@ public class Audio493139_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         } else if (sourcePlaylist != null)
         {
           Resources resources = getResources();

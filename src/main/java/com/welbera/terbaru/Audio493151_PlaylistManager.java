@@ -59,12 +59,14 @@ public class Audio493151_PlaylistManager extends IntentService {
       // limit 3000 gives age 4000, which is stale.
       long now = System.currentTimeMillis();
       loader.load(this, filename);
-      // Cancelled or failed reads return null without changing status; the caller checks
-      // cancellation itself.
+      // Cancelled reads return null without changing status; the caller checks cancellation
+      // itself. Failed reads end as ERROR_LOADING.
       if (loader.isCancelled())
         return null; 
-      if (loader.hasFailed())
+      if (loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
         return null; 
+      }
       long age = now - loader.timestamp;
       // A non-positive limit accepts a playlist of any age
       if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -270,6 +272,7 @@ public class Audio493151_PlaylistManager extends IntentService {
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, original.id);
+          return;
         } else {
           Resources resources = getResources();
           if (resources != null) {

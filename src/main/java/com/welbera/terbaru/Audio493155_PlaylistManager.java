@@ -111,7 +111,7 @@ public class Audio493155_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. If the
-     * loader was cancelled or failed, the status is left at LOADING.
+     * loader was cancelled, the status is left at LOADING; if it failed, it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -141,6 +141,8 @@ public class Audio493155_PlaylistManager extends IntentService {
                             // goes out.
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -317,8 +319,7 @@ public class Audio493155_PlaylistManager extends IntentService {
                              Intent intent = new Intent();
                              intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                              intent.addCategory(Intent.CATEGORY_DEFAULT);
-                             // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                             // LOADING when the loader failed or was cancelled.
+                             // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                              intent.putExtra(EXTRA_STATUS, status.name());
                              intent.putExtra(EXTRA_FILENAME, filename);
                              broadcastManager.sendBroadcast(intent);
@@ -355,7 +356,7 @@ public class Audio493155_PlaylistManager extends IntentService {
                          // A cancellation request has already been received
                          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                          broadcastError(null, srcPlaylist.id);
-                         playlist = null;
+                         return;
                      } else if (srcPlaylist != null) {
                          Resources res = getResources();
                          if (res != null) {

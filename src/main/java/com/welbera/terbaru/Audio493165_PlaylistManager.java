@@ -115,8 +115,8 @@ public class Audio493165_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     PlaylistStatus status;
-                    // If the loader was cancelled or failed, no branch below runs and the status
-                    // stays LOADING.
+                    // If the loader was cancelled, no branch below runs and the status stays
+                    // LOADING; if it failed, the status is ERROR_LOADING.
                     long elapsedTime = currentTime - loader.timestamp;
 
                     // Check if the file has expired.
@@ -132,6 +132,8 @@ public class Audio493165_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // Kept separate from ERROR_LOADING so receivers can tell a missing file from a
@@ -378,8 +380,7 @@ public class Audio493165_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                        // failed.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -413,7 +414,7 @@ public class Audio493165_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (null == sourcePlaylist) {
                         playlist = null;
                     } else {
