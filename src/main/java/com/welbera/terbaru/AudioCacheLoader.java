@@ -12,7 +12,7 @@ import java.io.IOException;
  * Each broadcast carries the request's extras.
  */
 public class AudioCacheLoader extends IntentService {
-    private Cancellable cancellation;
+    private volatile Cancellable cancellation;
     private LocalBroadcastManager broadcaster;
 
     public static final String ACTION_CANCEL = "com.welbera.terbaru" + "." + "AudioCacheLoader" + ".action.CANCEL";
@@ -48,6 +48,10 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and is no load request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         if (null != filename && filename.length() > 0) {
             // A new token per request, so a cancel applies only to the load in progress.
@@ -106,7 +110,7 @@ public class AudioCacheLoader extends IntentService {
             broadcaster.sendBroadcast(broadcastIntent);
             return;
         }
-        broadcastIntent.putExtras(intent.getExtras());
+        broadcastIntent.putExtras(intent);
         broadcaster.sendBroadcast(broadcastIntent);
     }
 

@@ -77,6 +77,8 @@ public class CacheFilesTest {
         map.save(host.app, "loader.dat", null);
         Files.write(new File(host.app.getFilesDir(), "bad.dat").toPath(), "only one field\n".getBytes());
 
+        host.start(new Intent(AudioCacheLoader.ACTION_CANCEL, null, host.app, AudioCacheLoader.class));
+        host.start(new Intent(host.app, AudioCacheLoader.class)); // no file name
         for (String name : new String[] {"loader.dat", "missing.dat", "bad.dat"}) {
             Intent intent = new Intent(host.app, AudioCacheLoader.class);
             intent.putExtra(AudioCacheLoader.EXTRA_FILENAME, name);
@@ -86,7 +88,7 @@ public class CacheFilesTest {
         assertEquals("loader.dat", host.await(LOADER + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(CacheItem.Status.ERROR, AudioCacheService.getCacheMap("loader.dat").getStatus("k"));
         assertEquals("missing.dat", host.await(LOADER + "FILE_NOT_FOUND").getStringExtra(EXTRA + "FILENAME"));
-        assertEquals("bad.dat", host.await(LOADER + "ERROR").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("bad.dat", host.await(LOADER + "ERROR", 2).getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test
