@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
     /**
      * Replaced for each download; a cancel reaches only the reporter of the download in progress.
      */
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     /**
      * Standard constructor
@@ -242,12 +242,16 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are passed on too, so they are also queued for onHandleIntent like any
-        // other request.
+        // Cancel intents are passed on too, so they are queued like any other intent;
+        // onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }    
 
     @Override protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Record the request being served so onStartCommand can match cancels against it.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
@@ -363,7 +367,7 @@ public class FileDownloader extends IntentService {
      */
     private final class ProgressReporter implements Downloads.Listener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
 
@@ -438,7 +442,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalRequest != null) {
-            intent.putExtras(originalRequest.getExtras());
+            intent.putExtras(originalRequest);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -449,7 +453,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalRequest != null) {
-            intent.putExtras(originalRequest.getExtras());
+            intent.putExtras(originalRequest);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         // The message may be null when the exception carried none.

@@ -22,7 +22,7 @@ public class CacheFilesTest {
     static final String FD = "com.welbera.terbaru.FileDownloader.broadcast.";
     static final String LOADER = "com.welbera.terbaru.AudioCacheLoader.broadcast.";
 
-    private final ServiceHost host = new ServiceHost().listen(FD + "DOWNLOADED", FD + "ERROR",
+    private final ServiceHost host = new ServiceHost().listen(FD + "DOWNLOADED", FD + "ERROR", FD + "CANCELLED",
             LOADER + "LOADED", LOADER + "FILE_NOT_FOUND", LOADER + "ERROR");
 
     @After
@@ -68,6 +68,14 @@ public class CacheFilesTest {
         String path = host.await(FD + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
         assertEquals(new File(host.app.getFilesDir(), "ok.mp3").getPath(), path);
         assertEquals("abc", new String(Files.readAllBytes(new File(path).toPath())));
+
+        // a cancel for another download is no request; one without extras cancels at once
+        Intent other = new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class);
+        host.start(other.putExtra(FileDownloader.EXTRA_FROM_URI, base + "/other.mp3"));
+        host.start(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class));
+        host.await(FD + "CANCELLED");
+        fetch(base + "/ok.mp3", null);
+        assertEquals(base + "/ok.mp3", host.await(FD + "ERROR", 4).getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test
