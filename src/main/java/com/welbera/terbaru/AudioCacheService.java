@@ -33,7 +33,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private static Map<String, AudioCacheMap> cacheMaps;
 	/**
 	 * Stamped on every item status change and after each load. saveIfChanged compares it with
-	 * lastSaveTime, which is stamped only when the saver reports SAVED for the name being saved.
+	 * lastSaveTime, which is set only when the saver reports SAVED for the name being saved, to
+	 * the time that save started.
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
@@ -166,6 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		// Register first, because the intent carries only the filename.
 		putCacheMap( filename, map );
 		intent.putExtra( "com.welbera.terbaru.extra.FILENAME", filename );
+		intent.putExtra( "com.welbera.terbaru.extra.TIMESTAMP", System.currentTimeMillis() );
 		savingFilename = filename;
 		ContextCompat.startForegroundService( context, intent );
 	}
@@ -1178,8 +1180,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				String receivedFilename = intent.getStringExtra( "com.welbera.terbaru.extra.FILENAME" );
 				if( receivedFilename == null || !receivedFilename.equals( AudioCacheService.this.savingFilename ) )
 					return;
-				// Stamped when the save completes, not when it started.
-				AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+				// The time the save started, so a change made while it ran still counts as unsaved.
+				AudioCacheService.this.lastSaveTime = intent.getLongExtra( "com.welbera.terbaru.extra.TIMESTAMP", 0L );
 				Intent intent2 = new Intent();
 				intent2.setAction( "com.welbera.terbaru.AudioCache.broadcast.SAVED" );
 				intent2.addCategory( Intent.CATEGORY_DEFAULT );

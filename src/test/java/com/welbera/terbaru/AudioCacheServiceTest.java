@@ -214,14 +214,22 @@ public class AudioCacheServiceTest {
 
         acs.setItemStatus("http://x/5.mp3", CacheItem.Status.QUEUED);
         host.start(save);
+        host.start(shadowOf(host.app).getNextStartedService()); // the saver
+        while (!file.exists()) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(5);
+        acs.setItemStatus("http://x/6.mp3", CacheItem.Status.PAUSED); // written after the save read the map
 
         host.await("com.welbera.terbaru.AudioCacheSaver.broadcast.SAVED");
-        assertTrue(file.exists());
+        host.start(save);
+        host.await("com.welbera.terbaru.AudioCacheSaver.broadcast.SAVED", 2);
 
         command("LOAD_CACHE", "FILENAME", "c5.dat");
 
         host.await("com.welbera.terbaru.AudioCacheLoader.broadcast.LOADED");
         assertEquals(CacheItem.Status.QUEUED, AudioCacheService.getCacheMap("c5.dat").getStatus("http://x/5.mp3"));
+        assertEquals(CacheItem.Status.PAUSED, AudioCacheService.getCacheMap("c5.dat").getStatus("http://x/6.mp3"));
     }
 
     @Test
