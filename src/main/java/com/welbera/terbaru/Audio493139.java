@@ -2580,7 +2580,7 @@ public class Audio493139
 							trackInfoTask = metadataTask;
 							try {
 								String uri = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist's audio folder when
 								// one is set: folder "audio" and uri "a.mp3" give "audio/a.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {

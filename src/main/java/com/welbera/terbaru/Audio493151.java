@@ -2325,7 +2325,7 @@ public class Audio493151
                             // Assets in a playlist folder are opened by relative path. For
                             // example, folder "a" and address "b.mp3" open "a/b.mp3"; a null or
                             // empty folder opens the address as it is.
-                            String currentFolder = playlist.folder;
+                            String currentFolder = playlist != null ? playlist.folder : null;
                             if ((currentFolder != null) && !"".equals(currentFolder))
                             {
                                 assetName = currentFolder + "/" + assetName;

@@ -1478,7 +1478,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String assetFileUri = metadataItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "f" and uri "a.mp3" give "f/a.mp3".
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetFileUri : assetFileUri;

@@ -1606,7 +1606,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String url = trackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder unless the folder
                             // is null or empty. For example, folder "a" and uri "b.mp3" become
                             // "a/b.mp3".

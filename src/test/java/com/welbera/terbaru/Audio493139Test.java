@@ -281,6 +281,17 @@ public class Audio493139Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetReopensAfterRotationWhileThePlaylistLoads() {
+        AudioItem asset = ((PlaylistAdapter) launch(null).list().getAdapter()).getItem(0);
+        screen.activity.getSharedPreferences("com.welbera.terbaru.Audio493139.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+
+        screen.rotateGettingTrackInfo(asset);
+
+        screen.until(() -> "Sample track".equals(dialogText(R.id.title_text)));
+    }
+
+    @Test
     public void rotationKeepsAnOpenTrackInfoDialog() throws Exception {
         launch(null);
         screen.contextItem(0, R.string.audio_context_menu_track_info);

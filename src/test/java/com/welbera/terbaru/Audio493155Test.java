@@ -84,6 +84,17 @@ public class Audio493155Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetReopensAfterRotationWhileThePlaylistLoads() {
+        AudioItem asset = ((PlaylistAdapter) launch().list().getAdapter()).getItem(0);
+        screen.activity.getSharedPreferences("com.welbera.terbaru.Audio493155.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+
+        screen.rotateGettingTrackInfo(asset);
+
+        screen.until(() -> "A short tone from the app's assets.".equals(dialogText(R.id.description_text)));
+    }
+
+    @Test
     public void setAsAlarmSound() {
         org.robolectric.Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreHost.class, "media");
         launch().setAsRingtone(0, R.string.audio_context_menu_alarm_sound, 3, true);

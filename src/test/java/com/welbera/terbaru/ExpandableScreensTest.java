@@ -129,6 +129,15 @@ public class ExpandableScreensTest {
     }
 
     @Test
+    public void trackInfoOfAnAssetReopensAfterRotationBeforeThePlaylistIsLoadedAgain() throws Exception {
+        launch().until(() -> screen.list().getAdapter().getItemCount() == 5);
+
+        screen.rotateGettingTrackInfo(((PlaylistAdapter) screen.list().getAdapter()).getItem(0));
+
+        screen.until(() -> "Sample track".equals(dialogText(R.id.title_text)));
+    }
+
+    @Test
     public void setAsNotificationSound() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreHost.class, "media");
         launch().until(() -> screen.list().getAdapter().getItemCount() == 5);

@@ -189,6 +189,19 @@ final class ScreenDriver<A extends Activity> {
         settle();
     }
 
+    /** Rotates while the info of this item is still being read; the new screen shows its dialog again. */
+    @SuppressWarnings("unchecked")
+    ScreenDriver<A> rotateGettingTrackInfo(AudioItem item) {
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state);
+        state.putParcelable("GettingTrackInfo", item);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity((Class<A>) activity.getClass(), activity.getIntent()).setup(state);
+        activity = controller.get();
+        activity.showDialog(3); // the platform re-creates the managed dialog; the host leaves that to us
+        return this;
+    }
+
     void close() {
         host.close();
     }
