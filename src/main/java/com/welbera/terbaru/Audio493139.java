@@ -1636,9 +1636,10 @@ public class Audio493139
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Only a bound connection is unbound, since unbindService throws IllegalArgumentException
-		// for one that is not bound. Clearing serviceStarting lets the next onStart bind again.
-		if (serviceBound) {
+		// A bind still connecting is unbound too; unbindService throws IllegalArgumentException
+		// only for a connection never bound. Clearing serviceStarting lets the next onStart bind
+		// again.
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1701,6 +1702,7 @@ public class Audio493139
 		}
 		pendingItem = null;
 		audioService = null;
+		stopBlinking();
 		super.onDestroy();
 	}
 

@@ -3649,7 +3649,7 @@ public class Audio493151
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3732,6 +3732,7 @@ public class Audio493151
 
         pendingTrackInfoItem = null;
         audioService = null;
+        resetBlink();
 
         super.onDestroy();
     }

@@ -1429,6 +1429,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1915,7 +1916,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
