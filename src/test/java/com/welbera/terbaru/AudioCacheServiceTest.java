@@ -215,7 +215,7 @@ public class AudioCacheServiceTest {
         acs.setItemStatus("http://x/5.mp3", CacheItem.Status.QUEUED);
         host.start(save);
         host.start(shadowOf(host.app).getNextStartedService()); // the saver
-        while (!file.exists()) {
+        for (int i = 0; i < 2000 && !file.exists(); i++) {
             Thread.sleep(5);
         }
         Thread.sleep(5);
