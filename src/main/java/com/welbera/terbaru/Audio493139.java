@@ -2563,8 +2563,8 @@ public class Audio493139
 						// A live stream whose URI equals lastBadHtml is not resolved again; its
 						// info is shown without metadata.
 						if (hasDifferentHtml(pendingItem.uri)) {
-							Audio493139$16 resultListener =
-								new Audio493139$16(this, pendingItem);
+							Audio493139_MetadataListener resultListener =
+								new Audio493139_MetadataListener(this, pendingItem);
 							MetadataLoadTask resolveTask = new MetadataLoadTask(resultListener);
 							trackInfoTask = resolveTask;
 							resolveTask.execute(new String[] { pendingItem.uri });
@@ -2575,8 +2575,8 @@ public class Audio493139
 					}
 					else {
 						final AudioItem item = pendingItem;
-						Audio493139$17 resultListener =
-							new Audio493139$17(this, pendingItem);
+						Audio493139_TrackInfoCallback resultListener =
+							new Audio493139_TrackInfoCallback(this, pendingItem);
 						if (item.isAsset()) {
 							AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(resultListener);
 							trackInfoTask = metadataTask;
@@ -2599,7 +2599,7 @@ public class Audio493139
 								pendingItem = null;
 								if (uiHandler != null) {
 									uiHandler.post(
-										new Audio493139$18(this, item)
+										new Audio493139_TrackInfoWithoutDetails(this, item)
 									);
 								}
 							}
@@ -2614,7 +2614,7 @@ public class Audio493139
 				else {
 					// There is no pending item, so the reset is posted to the UI thread.
 					if (uiHandler != null) {
-						uiHandler.post(new Audio493139$19(this));
+						uiHandler.post(new Audio493139_TrackInfoFailure(this));
 					}
 				}
 			}

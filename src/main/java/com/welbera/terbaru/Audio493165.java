@@ -1591,7 +1591,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                     boolean needNewInfo = isNewHtml(audioItem.uri);
                     if (needNewInfo) {
                         trackInfoItem = audioItem;
-                        Audio493165$16 loadListener = new Audio493165$16(this, audioItem);
+                        Audio493165_MetadataListener loadListener = new Audio493165_MetadataListener(this, audioItem);
                         MetadataLoadTask metadataTask = new MetadataLoadTask(loadListener);
                         infoTask = metadataTask;
                         metadataTask.execute(audioItem.uri);
@@ -1600,7 +1600,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    Audio493165$17 callback = new Audio493165$17(this, audioItem);
+                    Audio493165_TrackInfoCallback callback = new Audio493165_TrackInfoCallback(this, audioItem);
                     boolean bundled = trackInfoItem.isAsset();
                     if (bundled) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1620,7 +1620,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio493165$18(this, audioItem));
+                                handler.post(new Audio493165_TrackInfoWithoutDetails(this, audioItem));
                             }
                         }
                     } else {
@@ -1632,7 +1632,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // The dialog was shown with no item selected, so a notice is posted instead of
                 // starting a lookup.
-                handler.post(new Audio493165$19(this));
+                handler.post(new Audio493165_TrackInfoFailure(this));
             }
         }
     }

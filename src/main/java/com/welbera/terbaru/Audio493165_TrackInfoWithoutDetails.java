@@ -1,10 +1,10 @@
 package com.welbera.terbaru;
 
-final class Audio493165$18 implements Runnable {
+final class Audio493165_TrackInfoWithoutDetails implements Runnable {
     final Audio493165 outer;
     final AudioItem item;
 
-    Audio493165$18(Audio493165 audio, AudioItem audioItem) {
+    Audio493165_TrackInfoWithoutDetails(Audio493165 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

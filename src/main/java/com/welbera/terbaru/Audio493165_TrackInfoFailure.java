@@ -2,10 +2,10 @@ package com.welbera.terbaru;
 
 import android.widget.Toast;
 
-final class Audio493165$19 implements Runnable {
+final class Audio493165_TrackInfoFailure implements Runnable {
     final Audio493165 outer;
 
-    Audio493165$19(Audio493165 audio) {
+    Audio493165_TrackInfoFailure(Audio493165 audio) {
         outer = audio;
     }
 

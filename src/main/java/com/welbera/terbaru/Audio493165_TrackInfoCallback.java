@@ -1,10 +1,10 @@
 package com.welbera.terbaru;
 
-final class Audio493165$17 implements DialogCallback {
+final class Audio493165_TrackInfoCallback implements DialogCallback {
     final Audio493165 outer;
     final AudioItem item;
 
-    Audio493165$17(Audio493165 audio, AudioItem audioItem) {
+    Audio493165_TrackInfoCallback(Audio493165 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.welbera.terbaru;
 
-final class Audio493165$16 implements MetadataLoadTask.ResultListener {
+final class Audio493165_MetadataListener implements MetadataLoadTask.ResultListener {
     final Audio493165 outer;
     final AudioItem item;
 
-    Audio493165$16(Audio493165 audio, AudioItem audioItem) {
+    Audio493165_MetadataListener(Audio493165 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
@@ -17,12 +17,12 @@ final class Audio493165$16 implements MetadataLoadTask.ResultListener {
 
     @Override
     public final void onError(String url, int error) {
-        // Remember the URL for error codes -3 and -1
+        // Remember the URL when there is no stats page or the page is not the stats line
         switch (error) {
-            case -3:
+            case MetadataLoadTask.ERROR_NOT_STATS:
                 outer.lastBadHtml = url;
                 break;
-            case -1:
+            case MetadataLoadTask.ERROR_NO_STATS_PAGE:
                 outer.lastBadHtml = url;
                 break;
         }

@@ -1,11 +1,11 @@
 package com.welbera.terbaru;
 
-final class Audio493139$16 implements MetadataLoadTask.ResultListener
+final class Audio493139_MetadataListener implements MetadataLoadTask.ResultListener
 {
   final Audio493139 activity;
   final AudioItem item;
 
-  Audio493139$16(Audio493139 activity, AudioItem item)
+  Audio493139_MetadataListener(Audio493139 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -14,13 +14,14 @@ final class Audio493139$16 implements MetadataLoadTask.ResultListener
   @Override
   public final void onError(String response, int errorCode)
   {
-    // Only error codes -3 and -1 keep the response; every other code is ignored.
+    // Only a missing stats page or a page that is not the stats line keeps the response; every
+    // other code is ignored.
     switch (errorCode)
     {
     default:
       return;
-    case -3:
-    case -1:
+    case MetadataLoadTask.ERROR_NOT_STATS:
+    case MetadataLoadTask.ERROR_NO_STATS_PAGE:
     }
     this.activity.lastBadHtml = response;
   }

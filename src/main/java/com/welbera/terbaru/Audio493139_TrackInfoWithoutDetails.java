@@ -1,12 +1,12 @@
 package com.welbera.terbaru;
 
-final class Audio493139$18
+final class Audio493139_TrackInfoWithoutDetails
   implements Runnable
 {
   final Audio493139 activity;
   final AudioItem item;
 
-  Audio493139$18(Audio493139 activity, AudioItem item)
+  Audio493139_TrackInfoWithoutDetails(Audio493139 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.welbera.terbaru;
 
-final class Audio493139$17
+final class Audio493139_TrackInfoCallback
   implements DialogCallback
 {
   final Audio493139 activity;
   final AudioItem item;
 
-  Audio493139$17(Audio493139 activity, AudioItem item)
+  Audio493139_TrackInfoCallback(Audio493139 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,0 +1,30 @@
+package com.welbera.terbaru;
+
+final class Audio493155_TrackInfoWithoutDetails implements Runnable {
+  final Audio493155 activity;
+  
+  final AudioItem item;
+  
+  Audio493155_TrackInfoWithoutDetails(Audio493155 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    // Shows the item's title and description with every other track field empty, the same content
+    // as the null-info callback.
+    activity.removeDialog(3);
+    activity.stopBlinking();
+    activity.trackInfoScrollY = 0;
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}
