@@ -123,8 +123,8 @@ public class AspectRatioImageView extends ImageView {
 									// a 100x50 drawable give min(3, 6) = 3, so 300x150 plus
 									// padding.
 									double ratio = Math.min(
-												Math.abs((double) width / intrinsicWidth),
-												Math.abs((double) height / intrinsicHeight));
+												Math.abs(width / intrinsicWidth),
+												Math.abs(height / intrinsicHeight));
 
 							super.onMeasure(
 									MeasureSpec.makeMeasureSpec((int) (intrinsicWidth
@@ -144,7 +144,7 @@ public class AspectRatioImageView extends ImageView {
 									double intrinsicHeight = drawable.getIntrinsicHeight();
 						// Example: width 200 and a 100x50 drawable give ratio 0.5, so height 100
 						// plus padding; the 0.5 rounds to nearest.
-						double ratio = (double) intrinsicHeight / intrinsicWidth;
+						double ratio = intrinsicHeight / intrinsicWidth;
 
 					super.onMeasure(widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec(
@@ -160,7 +160,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 
 								double intrinsicWidth = drawable.getIntrinsicWidth();
-					double ratio = (double) intrinsicWidth / intrinsicHeight;
+					double ratio = intrinsicWidth / intrinsicHeight;
 
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec(

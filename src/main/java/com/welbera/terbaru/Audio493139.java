@@ -406,7 +406,7 @@ public class Audio493139
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
 				Playlist.validateState();
-				if (!existingPlaylist.matches((Object) playlist)) {
+				if (!existingPlaylist.matches(playlist)) {
 					if (existingPlaylist.isSamePlaylist(newPlaylist)) {
 						int currentIndex = existingPlaylist.getCurrentIndex();
 						if (currentIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
@@ -1071,7 +1071,7 @@ public class Audio493139
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter vh = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem selectedItem = (vh != null ? (AudioItem) vh.getItem(index) : null);
+		AudioItem selectedItem = (vh != null ? vh.getItem(index) : null);
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

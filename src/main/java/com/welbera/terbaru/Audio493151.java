@@ -1276,7 +1276,7 @@ public class Audio493151
                 // The carry-over below runs only when the service's playlist does not match this
                 // activity's playlist field. When they match, the code skips straight to copying
                 // the player state onto the target.
-                if (!activePlaylist.matches((Object) playlist))
+                if (!activePlaylist.matches(playlist))
                 {
                     // If the service is playing some other playlist, return here. The target is
                     // then not handed to the service at all, so the other playlist keeps playing.
@@ -2849,7 +2849,7 @@ public class Audio493151
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if ((item != null) && (audioService != null))
         {

@@ -941,7 +941,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validateState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on a different playlist, so it keeps that one and the new
                     // playlist is not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1429,7 +1429,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                             MetadataLoadTask.ResultListener infoCallback = new MetadataLoadTask.ResultListener() {
                                 @Override
                                 public void onLoaded(TrackMetadata info) {
-                                    showTrackInfo(metadataItem, (TrackMetadata) info);
+                                    showTrackInfo(metadataItem, info);
                                 }
 
                                 @Override
@@ -2395,7 +2395,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item is read from the adapter. Without an adapter item or a service, only the
             // selection changes.
-            currentAudioItem = (AudioItem) adapter.getItem(index);
+            currentAudioItem = adapter.getItem(index);
         }
         if (currentAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

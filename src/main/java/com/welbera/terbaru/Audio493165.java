@@ -690,7 +690,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(position);
+            audioItem = playlistAdapter.getItem(position);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2012,7 +2012,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         inflater.inflate(menuResId, menu);
         if (shareVisible) {
             int shareId = R.id.share;
-            MenuItem item = (MenuItem) menu.findItem(shareId);
+            MenuItem item = menu.findItem(shareId);
             if (item != null) {
                 int flags = MenuItem.SHOW_AS_ACTION_ALWAYS;
                 item.setShowAsAction(flags);
@@ -2461,7 +2461,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
             Playlist.validateState();
-            if (!audioServicePlaylist.matches((Object) playlist)) {
+            if (!audioServicePlaylist.matches(playlist)) {
                 if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }

@@ -86,7 +86,7 @@ public class Audio493165_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // An age of 0 turns off the expiry check in loadPlaylist, which applies it only when
         // maxAgeMillisecs > 0.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
