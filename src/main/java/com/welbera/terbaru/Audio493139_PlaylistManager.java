@@ -96,7 +96,7 @@ public class Audio493139_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus localtatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.welbera.terbaru.Audio493139.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.welbera.terbaru.Audio493139.PlaylistManager", MODE_PRIVATE);
     // A missing key reads as UNKNOWN; a stored name that is not a constant makes valueOf throw.
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
       localtatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -148,7 +148,7 @@ public class Audio493139_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.welbera.terbaru.Audio493139.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.welbera.terbaru.Audio493139.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -88,7 +88,7 @@ public class Audio493151_PlaylistManager extends IntentService {
   
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.welbera.terbaru.Audio493151.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.welbera.terbaru.Audio493151.PlaylistManager", MODE_PRIVATE);
     PlaylistStatus loadStatus = defaultStatus;
     if (sharedPreferences != null) {
       loadStatus = defaultStatus;
@@ -137,7 +137,7 @@ public class Audio493151_PlaylistManager extends IntentService {
     // The field is set first because broadcastError reads it. commit writes synchronously, so a
     // readStatus call right after sees the new value.
     this.status = loadStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.welbera.terbaru.Audio493151.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.welbera.terbaru.Audio493151.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {

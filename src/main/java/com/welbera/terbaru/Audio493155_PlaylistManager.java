@@ -163,7 +163,7 @@ public class Audio493155_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp  = contextWrapper.getSharedPreferences(
-                ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+                ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -210,7 +210,7 @@ public class Audio493155_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences sp = getSharedPreferences(ACTION_PREFIX.substring(0,
-                ACTION_PREFIX.length()-1), 0);
+                ACTION_PREFIX.length()-1), MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {

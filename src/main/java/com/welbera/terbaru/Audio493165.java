@@ -355,7 +355,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
      * true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**

@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
 
     /** The foreground notification of the cache's background writers, on channel audio_cache. */
     static Notification foregroundNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager =
                     (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel("audio_cache") == null) {

@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		super.onCreate();
 		broadcaster = LocalBroadcastManager.getInstance( this );
 		notificationManager = (NotificationManager) getSystemService( NOTIFICATION_SERVICE );
-		if( Build.VERSION.SDK_INT >= 26 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 		{
 			// Notifications need a channel from API 26 on. This one has low importance and is
 			// hidden on the lock screen.
