@@ -305,8 +305,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String info = getString(R.string.listening_to, nowPlaying);
-        return info;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /// Returns the event name derived from the activity type.
@@ -343,8 +342,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under the material theme.
-        boolean reachable = themeHelper.isReachable(this, "material");
-        return reachable;
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1080,8 +1078,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        boolean sharingAllowed = shareMenuEnabled;
-        if (sharingAllowed) {
+        if (shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -2285,14 +2282,12 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         // True when the service holds this activity's playlist
-        boolean samePlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return samePlaylist;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings() {
         boolean canWrite = true;
-        int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // WRITE_SETTINGS is granted at runtime only from API 23; earlier versions always allow
             // it.
             canWrite = Settings.System.canWrite(this);
@@ -2330,8 +2325,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingConfig = true;
-        Object savedState = super.onRetainCustomNonConfigurationInstance();
-        return savedState;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     private void refreshPlaylistView() {

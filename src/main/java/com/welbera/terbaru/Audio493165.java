@@ -1243,15 +1243,13 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        int titleId = R.string.Audio493165_activity_title;
-        setToolbarTitle(titleId);
+        setToolbarTitle(R.string.Audio493165_activity_title);
         int layoutId = R.id.music_controls;
         ViewStub stub = (ViewStub) findViewById(layoutId);
         if (stub != null) {
             layoutId = R.layout.music_controls;
             stub.setLayoutResource(layoutId);
-            int inflId = View.NO_ID;
-            stub.setInflatedId(inflId);
+            stub.setInflatedId(View.NO_ID);
             // setInflatedId(NO_ID) leaves the inflated root with the id from its own layout.
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -1666,31 +1664,26 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         } else if (resId == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (resId == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             didItem = false;
         } else if (resId == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             didItem = false;
         } else if (resId == R.id.repeat_mode_off) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             } else {
                 didItem = false;
             }
         } else if (resId == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             } else {
                 didItem = false;
             }
         } else if (resId == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             } else {
                 didItem = false;
             }
@@ -2008,18 +2001,14 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        int menuResId = R.menu.audio_list_options_menu;
-        inflater.inflate(menuResId, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareVisible) {
-            int shareId = R.id.share;
-            MenuItem item = menu.findItem(shareId);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                int flags = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                item.setShowAsAction(flags);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    int shareResId = R.drawable.ic_share_black_24dp;
-                    item.setShowAsAction(flags);
-                    item.setIcon(shareResId);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2642,8 +2631,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio493165_activity_title);
-        return title;
+        return getString(R.string.Audio493165_activity_title);
     }
 
     @Override

@@ -162,14 +162,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		if( filename.equals( savingFilename ) )
 			return;
 		
-		Context context = this;
-		Intent intent = new Intent( context, AudioCacheSaver.class );
+		Intent intent = new Intent( this, AudioCacheSaver.class );
 		// Register first, because the intent carries only the filename.
 		putCacheMap( filename, map );
 		intent.putExtra( "com.welbera.terbaru.extra.FILENAME", filename );
 		intent.putExtra( "com.welbera.terbaru.extra.TIMESTAMP", System.currentTimeMillis() );
 		savingFilename = filename;
-		ContextCompat.startForegroundService( context, intent );
+		ContextCompat.startForegroundService( this, intent );
 	}
 	
 	/**
@@ -274,8 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			{
 				return;
 			}
-			Context context = this;
-			Intent intent = new Intent( context, AudioCacheLoader.class );
+			Intent intent = new Intent( this, AudioCacheLoader.class );
 			intent.putExtra( "com.welbera.terbaru.extra.FILENAME", filename );
 			loadingFilename = filename;
 			startService( intent );
