@@ -334,12 +334,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					{
 						cacheMap.setStatus( key, CacheItem.Status.READY );
 						
-						Intent intent2 = new Intent();
-						intent2.setAction( "com.welbera.terbaru.AudioCache.broadcast.ALREADY_IN_CACHE" );
-						intent2.addCategory( Intent.CATEGORY_DEFAULT );
-						intent2.putExtra( "com.welbera.terbaru.extra.FROM_URI", key );
-						intent2.putExtra( "com.welbera.terbaru.extra.TO_PATH", path );
-						broadcaster.sendBroadcast( intent2 );
+						Intent broadcast = new Intent();
+						broadcast.setAction( "com.welbera.terbaru.AudioCache.broadcast.ALREADY_IN_CACHE" );
+						broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+						broadcast.putExtra( "com.welbera.terbaru.extra.FROM_URI", key );
+						broadcast.putExtra( "com.welbera.terbaru.extra.TO_PATH", path );
+						broadcaster.sendBroadcast( broadcast );
 						return true;
 					}
 				}
@@ -352,30 +352,30 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					// TO_PATH echoed in its broadcasts matches the entry.
 					String path = cacheMap.getNewPath( key );
 					cacheMap.setPath( key, path );
-					Intent intent2 = new Intent( this, FileDownloader.class );
-					intent2.putExtra( "com.welbera.terbaru.extra.FROM_URI", key );
-					intent2.putExtra( "com.welbera.terbaru.extra.TO_PATH", cacheMap.getPath( key ) );
-					intent2.putExtra( "com.welbera.terbaru.extra.ACCEPT_HEADER", AudioCacheService.AUDIO_FILE_ACCEPT_HEADER );
-					intent2.putExtra( "com.welbera.terbaru.extra.AUTOPLAY", autoplay );
+					Intent downloadIntent = new Intent( this, FileDownloader.class );
+					downloadIntent.putExtra( "com.welbera.terbaru.extra.FROM_URI", key );
+					downloadIntent.putExtra( "com.welbera.terbaru.extra.TO_PATH", cacheMap.getPath( key ) );
+					downloadIntent.putExtra( "com.welbera.terbaru.extra.ACCEPT_HEADER", AudioCacheService.AUDIO_FILE_ACCEPT_HEADER );
+					downloadIntent.putExtra( "com.welbera.terbaru.extra.AUTOPLAY", autoplay );
 					// Tags the download with the cache file it belongs to. The receiver compares
 					// this with currentFilename to decide whether this map or the updater records
 					// the result.
-					intent2.putExtra( "com.welbera.terbaru.extra.AUDIO_CACHE_FILENAME", currentFilename );
-					intent2.putExtra( "com.welbera.terbaru.extra.TIMESTAMP", System.currentTimeMillis() );
+					downloadIntent.putExtra( "com.welbera.terbaru.extra.AUDIO_CACHE_FILENAME", currentFilename );
+					downloadIntent.putExtra( "com.welbera.terbaru.extra.TIMESTAMP", System.currentTimeMillis() );
 					if( intent != null )
 					{
-						intent2.putExtra( "com.welbera.terbaru.extra.AUTOPLAY_INTENT", intent );
+						downloadIntent.putExtra( "com.welbera.terbaru.extra.AUTOPLAY_INTENT", intent );
 					}
-					intent2.putExtra( "com.welbera.terbaru.extra.OVERWRITE", false );
+					downloadIntent.putExtra( "com.welbera.terbaru.extra.OVERWRITE", false );
 					ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 					final String textHtmlMimeType = "text/html";
 					unacceptableMimeTypes.add( textHtmlMimeType );
-					intent2.putStringArrayListExtra( "com.welbera.terbaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
+					downloadIntent.putStringArrayListExtra( "com.welbera.terbaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
 					NotificationCompat.Builder builder = getNotificationBuilder();
 					Notification notification = builder.setContentText( "" ).build();
 					activeDownloads++;
 					startForeground( R.id.audio_download_notification, notification );
-					startService( intent2 );
+					startService( downloadIntent );
 					// The result broadcasts use this set to decide whether to lower
 					// activeDownloads.
 					addPendingDownload( key );
@@ -800,12 +800,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				// Recording the key as pending lets its final result lower activeDownloads.
 				AudioCacheService.this.addPendingDownload( key );
 				
-				Intent intent2 = new Intent();
-				intent2.setAction( "com.welbera.terbaru.AudioCache.broadcast.DOWNLOADING" );
-				intent2.addCategory( Intent.CATEGORY_DEFAULT );
-				intent2.putExtra( "com.welbera.terbaru.extra.FROM_URI", key );
-				intent2.putExtra( "com.welbera.terbaru.extra.TO_PATH", path );
-				broadcaster.sendBroadcast( intent2 );
+				Intent broadcast = new Intent();
+				broadcast.setAction( "com.welbera.terbaru.AudioCache.broadcast.DOWNLOADING" );
+				broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+				broadcast.putExtra( "com.welbera.terbaru.extra.FROM_URI", key );
+				broadcast.putExtra( "com.welbera.terbaru.extra.TO_PATH", path );
+				broadcaster.sendBroadcast( broadcast );
 			}
 			
 			if( "com.welbera.terbaru.FileDownloader.broadcast.DOWNLOADED".equals( action ) )
@@ -883,19 +883,19 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					if( path == null || path.length() <= 0 )
 						return;
 					
-					Intent intent2 = new Intent( "com.welbera.terbaru.AudioCacheUpdater.action.SET_DOWNLOADED", null, 
+					Intent updateIntent = new Intent( "com.welbera.terbaru.AudioCacheUpdater.action.SET_DOWNLOADED", null, 
 						AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class );
 					if( intent != null )
 					{
 						// All downloader extras are passed on, including AUTOPLAY and
 						// AUTOPLAY_INTENT. The three set below replace any extras of the same
 						// name.
-						intent2.putExtras( intent.getExtras() );
+						updateIntent.putExtras( intent.getExtras() );
 					}
-					intent2.putExtra( "com.welbera.terbaru.extra.AUDIO_CACHE_FILENAME", intentFilename );
-					intent2.putExtra( "com.welbera.terbaru.extra.KEY", key );
-					intent2.putExtra( "com.welbera.terbaru.extra.PATH", path );
-					ContextCompat.startForegroundService( AudioCacheService.this, intent2 );
+					updateIntent.putExtra( "com.welbera.terbaru.extra.AUDIO_CACHE_FILENAME", intentFilename );
+					updateIntent.putExtra( "com.welbera.terbaru.extra.KEY", key );
+					updateIntent.putExtra( "com.welbera.terbaru.extra.PATH", path );
+					ContextCompat.startForegroundService( AudioCacheService.this, updateIntent );
 				}
 				return;
 			}
@@ -1001,11 +1001,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				// error with an empty FILE is sent.
 				if( error_message != null && error_message.length() > 0 )
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction( "com.welbera.terbaru.AudioCache.broadcast.ERROR" );
-					intent2.addCategory( Intent.CATEGORY_DEFAULT );
-					intent2.putExtra( "com.welbera.terbaru.extra.FILE", error_message );
-					broadcaster.sendBroadcast( intent2 );
+					Intent broadcast = new Intent();
+					broadcast.setAction( "com.welbera.terbaru.AudioCache.broadcast.ERROR" );
+					broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+					broadcast.putExtra( "com.welbera.terbaru.extra.FILE", error_message );
+					broadcaster.sendBroadcast( broadcast );
 				}
 				else
 				{
@@ -1180,11 +1180,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					return;
 				// The time the save started, so a change made while it ran still counts as unsaved.
 				AudioCacheService.this.lastSaveTime = intent.getLongExtra( "com.welbera.terbaru.extra.TIMESTAMP", 0L );
-				Intent intent2 = new Intent();
-				intent2.setAction( "com.welbera.terbaru.AudioCache.broadcast.SAVED" );
-				intent2.addCategory( Intent.CATEGORY_DEFAULT );
-				intent2.putExtra( "com.welbera.terbaru.extra.FILENAME", receivedFilename );
-				broadcaster.sendBroadcast( intent2 );
+				Intent broadcast = new Intent();
+				broadcast.setAction( "com.welbera.terbaru.AudioCache.broadcast.SAVED" );
+				broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+				broadcast.putExtra( "com.welbera.terbaru.extra.FILENAME", receivedFilename );
+				broadcaster.sendBroadcast( broadcast );
 				AudioCacheService.this.savingFilename = "";
 				
 				// A load that waited for the save to finish starts now. The same happens after a
