@@ -12,10 +12,10 @@ final class Audio493139_MetadataListener implements MetadataLoadTask.ResultListe
   }
 
   @Override
-  public final void onError(String response, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only a missing stats page or a page that is not the stats line keeps the response; every
-    // other code is ignored.
+    // Only a missing stats page or a page that is not the stats line keeps the stream address;
+    // every other code is ignored.
     switch (errorCode)
     {
     default:
@@ -23,7 +23,7 @@ final class Audio493139_MetadataListener implements MetadataLoadTask.ResultListe
     case MetadataLoadTask.ERROR_NOT_STATS:
     case MetadataLoadTask.ERROR_NO_STATS_PAGE:
     }
-    this.activity.lastBadHtml = response;
+    this.activity.lastBadHtml = url;
   }
 
   @Override

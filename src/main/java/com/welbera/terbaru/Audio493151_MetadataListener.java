@@ -15,17 +15,17 @@ final class Audio493151_MetadataListener implements MetadataLoadTask.ResultListe
   }
   
   /**
-   * Only a missing stats page or a page that is not the stats line stores the returned html in
+   * Only a missing stats page or a page that is not the stats line stores the stream address in
    * lastBadHtml; any other code is ignored and keeps the previous value.
    */
   @Override
-  public final void onError(String html, int code) {
+  public final void onError(String url, int code) {
     switch (code) {
       default:
         return;
       case MetadataLoadTask.ERROR_NOT_STATS:
       case MetadataLoadTask.ERROR_NO_STATS_PAGE:
-        activity.lastBadHtml = html;
+        activity.lastBadHtml = url;
         return;
     } 
   }
