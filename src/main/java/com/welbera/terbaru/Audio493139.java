@@ -2567,7 +2567,7 @@ public class Audio493139
 								new Audio493139_MetadataListener(this, pendingItem);
 							MetadataLoadTask resolveTask = new MetadataLoadTask(resultListener);
 							trackInfoTask = resolveTask;
-							resolveTask.execute(new String[] { pendingItem.uri });
+							resolveTask.execute(pendingItem.uri);
 						}
 						else {
 							showTrackInfo(pendingItem, TrackMetadata.empty());
@@ -2589,7 +2589,7 @@ public class Audio493139
 									uri = audioFolder + "/" + uri;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(uri);
-								metadataTask.execute(new AssetFileDescriptor[] { afd });
+								metadataTask.execute(afd);
 							}
 							catch (IOException e) {
 								// If the asset cannot be opened, the pending state is cleared and
@@ -2607,7 +2607,7 @@ public class Audio493139
 						else {
 							MetadataFetchTask metadataTask = new MetadataFetchTask(resultListener);
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[] { item.uri });
+							metadataTask.execute(item.uri);
 						}
 					}
 				}

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2331,7 +2330,7 @@ public class Audio493151
                                 assetName = currentFolder + "/" + assetName;
                             }
 
-                            arTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
+                            arTask.execute(getAssets().openFd(assetName));
                         }
                         catch (IOException e)
                         {
@@ -2351,7 +2350,7 @@ public class Audio493151
                     {
                         MetadataFetchTask metadataTask = new MetadataFetchTask(resultListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     }
                 }
                 else
@@ -2365,7 +2364,7 @@ public class Audio493151
                         MetadataResultListener resultListener = new MetadataResultListener(item);
                         MetadataLoadTask loadTask = new MetadataLoadTask(resultListener);
                         trackInfoTask = loadTask;
-                        loadTask.execute(new String[]{item.uri});
+                        loadTask.execute(item.uri);
                     }
                     else
                     {

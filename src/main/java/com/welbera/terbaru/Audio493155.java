@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -28,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1440,7 +1438,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                             // Kept so that cancelling the dialog or destroying the activity can
                             // cancel the task.
                             this.trackInfoTask = loadTask;
-                            loadTask.execute(new String[]{metadataItem.uri});
+                            loadTask.execute(metadataItem.uri);
                         } else {
                             this.showTrackInfo(metadataItem, TrackMetadata.empty());
                         }
@@ -1479,7 +1477,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "f" and uri "a.mp3" give "f/a.mp3".
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetFileUri : assetFileUri;
-                                assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                                assetTask.execute(this.getAssets().openFd(assetPath));
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                                 // Opening the asset failed, so the dialog shows the item's own
@@ -1502,7 +1500,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                         } else {
                             MetadataFetchTask fetchTask = new MetadataFetchTask(infoCallback);
                             this.trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{metadataItem.uri});
+                            fetchTask.execute(metadataItem.uri);
                         }
                     }
                 } else if (this.handler != null) {
