@@ -2742,7 +2742,7 @@ public class Audio493139
 			else if (owner.playlist != null) {
 				AudioCacheService service = owner.cacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

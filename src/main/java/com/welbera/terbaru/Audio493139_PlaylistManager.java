@@ -95,13 +95,13 @@ public class Audio493139_PlaylistManager extends IntentService
 
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localtatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.welbera.terbaru.Audio493139.PlaylistManager", MODE_PRIVATE);
     // A missing key reads as UNKNOWN; a stored name that is not a constant makes valueOf throw.
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
-      localtatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localtatus;
+    return status;
   }
 
   public static String getActionPrefix()
@@ -188,15 +188,15 @@ public class Audio493139_PlaylistManager extends IntentService
 
   static boolean isLoading(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localtatus = readStatus(contextWrapper);
+    PlaylistStatus status = readStatus(contextWrapper);
     // EXPANDING counts as loading and as busy; SAVING counts only as busy.
-    return (localtatus == PlaylistStatus.LOADING) || (localtatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isBusy(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localtatus = readStatus(contextWrapper);
-    return (localtatus == PlaylistStatus.SAVING) || (localtatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override

@@ -446,10 +446,10 @@ public class Audio493151
             String status = getString((info.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
-            String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
-            String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-            String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    info.currentListeners, info.uniqueListeners);
+            String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+            String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+            String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
             meta = status + nl +
                     currentListeners + nl +
                     peakListeners + nl +
@@ -2812,7 +2812,7 @@ public class Audio493151
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return new Boolean(indicateChanges);
+            return indicateChanges;
         }
 
         @Override

@@ -2757,10 +2757,8 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(didSomething);
+            return didSomething;
         }
 
         @Override
@@ -2768,10 +2766,10 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean b = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The redraw is skipped when the task was cancelled or when no record changed.
-            if (!isCancelled() && b && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
