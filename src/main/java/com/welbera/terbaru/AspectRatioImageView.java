@@ -46,12 +46,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-			int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-
-			int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-			int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
 				int paddingWidth = getPaddingLeft() + getPaddingRight();
 			int paddingHeight = getPaddingTop() + getPaddingBottom();
 

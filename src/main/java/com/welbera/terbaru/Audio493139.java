@@ -2739,9 +2739,6 @@ public class Audio493139
 					}
 				}
 			}
-			else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
-			}
 			return changed;
 		}
 

@@ -237,8 +237,8 @@ public class Audio493151
     int appNameId = -1;
     private int toolbarColor;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private static final int CONTEXT_MENU_SET_RINGTONE = 1;
     private static final int CONTEXT_MENU_SET_NOTIFICATION_SOUND = 2;
@@ -2806,10 +2806,6 @@ public class Audio493151
                         indicateChanges = true;
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return indicateChanges;

@@ -12,7 +12,7 @@ final class Audio493151_TrackInfoCallback implements DialogCallback {
   
   @Override
   public final void onTrackInfo(TrackInfo info) {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio493151.DIALOG_TRACK_INFO_PROGRESS);
     activity.resetBlink();
     activity.trackInfoTitle = item.title;
     // A null info leaves artist, album and year empty; title and description still come from the
@@ -32,6 +32,6 @@ final class Audio493151_TrackInfoCallback implements DialogCallback {
     activity.showingTrackInfo = true;
     // Runs after refreshTrackInfo here, unlike the Runnable variant.
     activity.trackInfoScrollY = 0;
-    activity.showDialog(2);
+    activity.showDialog(Audio493151.DIALOG_TRACK_INFO);
   }
 }

@@ -11,8 +11,8 @@ final class Audio493151_TrackInfoFailure implements Runnable {
   
   @Override
   public final void run() {
-    // Closes dialog 3 and shows a long toast instead of track info.
-    activity.removeDialog(3);
+    // Closes the progress dialog and shows a long toast instead of track info.
+    activity.removeDialog(Audio493151.DIALOG_TRACK_INFO_PROGRESS);
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

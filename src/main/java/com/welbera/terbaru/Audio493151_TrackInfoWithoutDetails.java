@@ -14,7 +14,7 @@ final class Audio493151_TrackInfoWithoutDetails implements Runnable {
   public final void run() {
     // Shows the item's title and description with every other track field empty, the same content
     // as the null-info callback.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio493151.DIALOG_TRACK_INFO_PROGRESS);
     activity.resetBlink();
     activity.trackInfoScrollY = 0;
     activity.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio493151_TrackInfoWithoutDetails implements Runnable {
     activity.trackInfoDescription = item.description;
     activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio493151.DIALOG_TRACK_INFO);
   }
 }

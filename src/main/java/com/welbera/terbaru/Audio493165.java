@@ -2338,9 +2338,7 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable;
-        isReachable = parentChecker.isReachable(this, "material");
-        return isReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     /**

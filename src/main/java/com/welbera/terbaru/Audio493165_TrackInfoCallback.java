@@ -11,8 +11,8 @@ final class Audio493165_TrackInfoCallback implements DialogCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before the info dialog is shown.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown.
+        outer.removeDialog(Audio493165.DialogId.GETTING_TRACK_INFO);
 
         outer.stopBlinking();
 
@@ -40,6 +40,6 @@ final class Audio493165_TrackInfoCallback implements DialogCallback {
         outer.trackInfoScrollY = 0;
 
         // Show the dialog
-        outer.showDialog(2);
+        outer.showDialog(Audio493165.DialogId.TRACK_INFO);
     }
 }

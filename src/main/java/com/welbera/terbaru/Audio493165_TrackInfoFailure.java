@@ -11,8 +11,8 @@ final class Audio493165_TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is dismissed before the failure toast appears.
-        outer.removeDialog(3);
+        // The progress dialog is dismissed before the failure toast appears.
+        outer.removeDialog(Audio493165.DialogId.GETTING_TRACK_INFO);
 
         // Report that the track info could not be fetched
         Toast.makeText(outer, R.string.unable_to_get_track_info,

@@ -12,7 +12,7 @@ final class Audio493165_TrackInfoWithoutDetails implements Runnable {
     @Override
     public final void run() {
         // This path has no track info, so only the title and description are filled in.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio493165.DialogId.GETTING_TRACK_INFO);
 
         outer.stopBlinking();
 
@@ -32,6 +32,6 @@ final class Audio493165_TrackInfoWithoutDetails implements Runnable {
         outer.showingTrackInfo = true;
 
         // Show the dialog
-        outer.showDialog(2);
+        outer.showDialog(Audio493165.DialogId.TRACK_INFO);
     }
 }
