@@ -86,7 +86,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
     private static final long ONE_DAY_MILLISECONDS = 86400000L;
     // state values
     private static boolean flagEnabled = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private final Handler handler = new Handler();
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
@@ -340,7 +340,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under the material theme.
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
