@@ -1367,12 +1367,12 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                     View shoutcastLabel = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastSep = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    String shoutcastText1 = this.trackInfoShoutcast;
-                    if (shoutcastText1 != null && shoutcastText1.length() > 0) {
+                    String shoutcastInfo = this.trackInfoShoutcast;
+                    if (shoutcastInfo != null && shoutcastInfo.length() > 0) {
                         if (shoutcastLabel != null) shoutcastLabel.setVisibility(View.VISIBLE);
                         if (shoutcastSep != null) shoutcastSep.setVisibility(View.VISIBLE);
                         if (shoutcastText != null) {
-                            shoutcastText.setText(shoutcastText1);
+                            shoutcastText.setText(shoutcastInfo);
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1417,8 +1417,8 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 if (metadataItem != null) {
                     // Live streams are queried through MetadataLoadTask, unless their uri is the
                     // one that last failed. In that case only the item's own details are shown.
-                    boolean standalone = metadataItem.type.isLiveStream();
-                    if (standalone) {
+                    boolean liveStream = metadataItem.type.isLiveStream();
+                    if (liveStream) {
                         if (this.hasNewHtml(metadataItem.uri)) {
                             this.pendingTrackInfoItem = metadataItem;
                             MetadataLoadTask.ResultListener infoCallback = new MetadataLoadTask.ResultListener() {
@@ -2145,17 +2145,17 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
         // activeColor is the theme's inactive variant of it, used for the shuffle and repeat
         // indicators.
         if (scheme == -1) {
-            int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (tt != 0) {
-                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tt));
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             normalColor = scheme;
         }
         activeColor = normalColor;
-        int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (tt != 0) {
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tt), normalColor);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), normalColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2245,7 +2245,7 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator == null) return;
-        int tc;
+        int primaryColor;
         switch (repeatMode) {
             case OFF:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2257,8 +2257,8 @@ public class Audio493155 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                tc = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                repeatIndicator.setColorFilter(tc);
+                primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                repeatIndicator.setColorFilter(primaryColor);
                 repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:

@@ -1448,23 +1448,23 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        String na = null;
+        String titleShown = null;
         if (id == DialogId.TRACK_INFO) {
             // Filled only while showingTrackInfo is set. Each section's heading, rule and text are
             // hidden together when its value is null or empty.
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    na = getString(R.string.track_has_no_title);
+                    titleShown = getString(R.string.track_has_no_title);
                     boolean hasTitle = false;
                     if (trackInfoTitle != null) {
                         int titleLength = trackInfoTitle.length();
                         hasTitle = titleLength > 0;
                     }
                     if (hasTitle) {
-                        na = trackInfoTitle;
+                        titleShown = trackInfoTitle;
                     }
-                    titleText.setText(na);
+                    titleText.setText(titleShown);
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -1700,8 +1700,8 @@ public class Audio493165 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && audioService.isTrackLoaded()) {
                 String nowPlayingTitle = audioService.getNowPlayingText();
                 if (nowPlayingTitle != null && nowPlayingTitle.length() > 0) {
-                    String no = getString(noId);
-                    if (!nowPlayingTitle.equals(no)) {
+                    String noTrackText = getString(noId);
+                    if (!nowPlayingTitle.equals(noTrackText)) {
                         shareText = getString(R.string.listening_to, nowPlayingTitle);
                     }
                 }
