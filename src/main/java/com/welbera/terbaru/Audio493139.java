@@ -2067,7 +2067,7 @@ public class Audio493139
 		if (trackIndex != -1) {
 			int groupId = item.getGroupId();
 			if (groupId != 6) {
-				AudioItem ti;
+				AudioItem trackItem;
 				switch (groupId) {
 					case 1: {
 						// Ringtone
@@ -2138,12 +2138,12 @@ public class Audio493139
 					}
 					case 11: {
 						if (this.playlist != null) {
-							ti = this.playlist.getItem(trackIndex);
-							if (ti != null && ti.isCacheable() && !ti.type.isLiveStream()) {
+							trackItem = this.playlist.getItem(trackIndex);
+							if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 								// Play the track once it has been downloaded to the cache.
 								int requestCode = IdGenerator.nextId();
 								Playlist playlist = this.playlist;
-								String trackTitle = ti.title;
+								String trackTitle = trackItem.title;
 								Intent playIntent = new Intent("com.welbera.terbaru.audio.action.PLAY",
 									null,
 									this,
@@ -2173,14 +2173,14 @@ public class Audio493139
 									// Otherwise the same request goes out as a DOWNLOAD intent,
 									// with AUTOPLAY and the play PendingIntent attached.
 									if (cacheService != null) {
-										cacheService.startDownload(ti.uri, false, true, playPendingIntent);
+										cacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
 									}
 									else {
 										Intent cacheIntent = new Intent("com.welbera.terbaru.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-										cacheIntent.putExtra("com.welbera.terbaru.extra.FROM_URI", ti.uri);
+										cacheIntent.putExtra("com.welbera.terbaru.extra.FROM_URI", trackItem.uri);
 										cacheIntent.putExtra("com.welbera.terbaru.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.welbera.terbaru.extra.AUTOPLAY_INTENT", playPendingIntent);
 										startService(cacheIntent);
@@ -2197,17 +2197,17 @@ public class Audio493139
 					}
 					case 12: {
 						if (this.playlist != null) {
-							ti = this.playlist.getItem(trackIndex);
-							if (ti != null && ti.isCacheable() && !ti.type.isLiveStream()) {
+							trackItem = this.playlist.getItem(trackIndex);
+							if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.startDownloadSimple(ti.uri);
+									cacheService.startDownloadSimple(trackItem.uri);
 								}
 								else {
 									Intent cacheIntent = new Intent("com.welbera.terbaru.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-									cacheIntent.putExtra("com.welbera.terbaru.extra.FROM_URI", ti.uri);
+									cacheIntent.putExtra("com.welbera.terbaru.extra.FROM_URI", trackItem.uri);
 									cacheIntent.putExtra("com.welbera.terbaru.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								}
